@@ -1,0 +1,70 @@
+package com.obroria;
+
+import android.annotation.SuppressLint;
+import android.app.Application;
+
+import com.obroria.util.CacheCleaner;
+import com.obroria.util.InactivityChecker;
+import com.obroria.util.Logger;
+import com.tonyodev.fetch2.f_2;
+
+public class ObroriaApp extends Application
+{
+
+    /**
+     * Set in onCreate. getInstance throws until then.
+     */
+    private static       ObroriaApp instance;
+    @SuppressLint("StaticFieldLeak")
+    private static       f_2      fetch;
+
+    public static ObroriaApp getInstance()
+    {
+        if (instance == null)
+        {
+            Logger.error( ObroriaApp.class, "App instance can not be null" );
+            throw new NullPointerException( "App instance is null." );
+        }
+
+        return instance;
+    }
+
+    /**
+     * Created lazily on first call and reused afterwards. It relies on instance already being set
+     * by onCreate.
+     */
+    public static f_2 getFetch()
+    {
+        if ( fetch == null )
+        {
+            fetch = new f_2.a_2( instance.getApplicationContext() )
+                    .a( 2 )
+                    .a();
+        }
+        return fetch;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        instance = this;
+
+        // Runs on each process start, before activities run, so stale cached data is cleared
+        // before anything reads it.
+        InactivityChecker checker = new InactivityChecker( this );
+        if ( checker.wasInactiveTooLong() )
+        {
+            Logger.info( this, "Fetch data deleted, since app was not opened for a while." );
+
+            CacheCleaner.getInstance().clear();
+        }
+    }
+
+    @Override
+    public void onTerminate()
+    {
+        CacheCleaner.getInstance().clear();
+        super.onTerminate();
+    }
+}

@@ -1,0 +1,16 @@
+package com.obroria.api;
+
+import com.obroria.model.UpdateInfo;
+
+import io.b.i_2;
+import retrofit2.http.GET;
+
+/**
+ * The relative path has no leading slash, so it resolves under whatever base URL the Retrofit
+ * instance uses.
+ */
+public interface UpdateService
+{
+    @GET("update.json")
+    i_2<UpdateInfo> getUpdateInfo();
+}

@@ -1,0 +1,53 @@
+package com.obroria.ui;
+
+import com.obroria.util.CacheCleaner;
+import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.Status;
+
+import java.util.List;
+
+public class DownloadStatusTracker {
+
+    private DownloadsCallback callback;
+
+    public DownloadStatusTracker(DownloadsCallback callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * Hands the full download list to onDownloads.
+     */
+    public void trackDownloads() {
+        CacheCleaner.getFetch().a(callback::onDownloads);
+    }
+
+    public void trackCounts(a.d.a.c_2<Integer, Integer, Boolean> counter) {
+        CacheCleaner.getFetch().a(list -> countDownloadsByState(counter, list));
+    }
+
+    /**
+     * Counts the same way as AppRepository: active is downloading plus queued. E.g. 1 downloading
+     * and 4 queued give (5, 1). Other states are not counted.
+     */
+    private static void countDownloadsByState(a.d.a.c_2 counter, List list) {
+        int active = 0;
+        int downloading = 0;
+        for (int i = 0; i < list.size(); i++) {
+            Status status = ((Download) list.get(i)).j();
+            if (status == Status.DOWNLOADING || status == Status.QUEUED) {
+                active++;
+            }
+            if (status == Status.DOWNLOADING) {
+                downloading++;
+            }
+        }
+        counter.invoke(active, downloading);
+    }
+
+    public interface DownloadsCallback {
+
+        void onDownloads(final List<Download> downloads);
+
+    }
+
+}

@@ -1,0 +1,111 @@
+package com.obroria.view;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.support.v4.view.ViewPager;
+import android.support.v4.view.q;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.obroria.R;
+import com.obroria.model.app.AppResponse;
+import com.squareup.picasso.t;
+
+/**
+ * Full-screen pager over an app's screenshots. Both fields are set only by the two-argument
+ * constructor; with the no-argument one, dataSource stays null and counting pages dereferences it,
+ * so the fragment must be built with the two-argument form.
+ */
+public class ScreenShotFragment extends h
+{
+	private AppResponse dataSource;
+	private int initialPage;
+
+	/**
+	 * Required default constructor
+	 */
+
+	public ScreenShotFragment()
+	{
+	}
+
+	@SuppressLint("ValidFragment")
+	public ScreenShotFragment(AppResponse dataSource, int initialPage)
+	{
+		this.dataSource = dataSource;
+		this.initialPage = initialPage;
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+							 Bundle savedInstanceState)
+	{
+		View v = inflater.inflate(R.layout.fragment_app_screen_shot, container, false);
+
+		v.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+
+		ViewPager fullShotsPager = v.findViewById(R.id.app_sreen_shot_pager);
+		fullShotsPager.setAdapter(new ScreenShotPagerAdapter(j()));
+		// initialPage is passed as given; ViewPager clamps an index outside 0..count-1 to the
+		// nearest end.
+		fullShotsPager.setCurrentItem(initialPage);
+		return v;
+
+	}
+
+	private class ScreenShotPagerAdapter extends q
+	{
+		Context context;
+		LayoutInflater inflater;
+
+		ScreenShotPagerAdapter(Context context)
+		{
+			this.context = context;
+			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		}
+
+		@Override
+		public int a()
+		{
+			return dataSource.getData().getFile().getScreenshots().size();
+		}
+
+		@Override
+		public boolean a(View view, Object object)
+		{
+			// a(ViewGroup, int) returns the inflated view itself as the page key, so identity
+			// comparison matches a view to its page.
+			return view == object;
+		}
+
+		@Override
+		public Object a(ViewGroup container, int position)
+		{
+
+			View itemView = inflater.inflate(R.layout.screen_shot_item_full_img, container, false);
+			ImageView imageView = itemView.findViewById(R.id.sreen_shot_item_full_image_view);
+
+			// Reads the same screenshot list that sets the page count, so position is in range
+			// while that list is unchanged.
+			t.b().a(dataSource.getData().getFile().getScreenshots().get(position).getUrl()).a(imageView);
+			container.addView(itemView);
+			return itemView;
+		}
+
+		@Override
+		public void a(ViewGroup container, int position, Object object)
+		{
+			// object is the view returned by a(ViewGroup, int); the cast requires the root of
+			// screen_shot_item_full_img to be a LinearLayout.
+			container.removeView((LinearLayout) object);
+		}
+
+
+	}
+
+}

@@ -1,0 +1,46 @@
+package gson.converter;
+
+import com.google.a.k;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+
+import java.io.IOException;
+
+import okhttp3.ResponseBody;
+import retrofit2.Converter;
+
+final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T>
+{
+    private final Gson gson;
+    private final TypeAdapter<T> adapter;
+
+    GsonResponseBodyConverter( Gson gson, TypeAdapter<T> adapter)
+    {
+        this.gson = gson;
+        this.adapter = adapter;
+    }
+
+    @Override
+    public T convert( ResponseBody value) throws IOException
+    {
+        JsonReader jsonReader = gson.newJsonReader( value.charStream() );
+        try
+        {
+            T result = adapter.read( jsonReader );
+            // Rejects anything after the first JSON value. For example, {}{} fails here instead of
+            // silently dropping the second object.
+            if ( jsonReader.peek() != JsonToken.END_DOCUMENT )
+            {
+                throw new k( "JSON document was not fully consumed." );
+            }
+            return result;
+        }
+        finally
+        {
+            // The body is closed on every path, including parse failures.
+            value.close();
+        }
+    }
+}
