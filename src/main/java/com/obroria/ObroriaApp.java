@@ -6,7 +6,7 @@ import android.app.Application;
 import com.obroria.util.CacheCleaner;
 import com.obroria.util.InactivityChecker;
 import com.obroria.util.Logger;
-import com.tonyodev.fetch2.f_2;
+import com.tonyodev.fetch2.Fetch;
 
 public class ObroriaApp extends Application
 {
@@ -16,7 +16,7 @@ public class ObroriaApp extends Application
      */
     private static       ObroriaApp instance;
     @SuppressLint("StaticFieldLeak")
-    private static       f_2      fetch;
+    private static       Fetch      fetch;
 
     public static ObroriaApp getInstance()
     {
@@ -33,13 +33,13 @@ public class ObroriaApp extends Application
      * Created lazily on first call and reused afterwards. It relies on instance already being set
      * by onCreate.
      */
-    public static f_2 getFetch()
+    public static Fetch getFetch()
     {
         if ( fetch == null )
         {
-            fetch = new f_2.a_2( instance.getApplicationContext() )
-                    .a( 2 )
-                    .a();
+            fetch = new Fetch.Builder( instance.getApplicationContext() )
+                    .setDownloadConcurrentLimit( 2 )
+                    .build();
         }
         return fetch;
     }

@@ -24,7 +24,7 @@ final class GsonRequestBodyConverter<T> implements Converter
     /**
      * The charset declared here must match the UTF_8 encoder used when writing the body.
      */
-    private static final MediaType      MEDIA_TYPE = MediaType.a( "application/json; charset=UTF-8" );
+    private static final MediaType      MEDIA_TYPE = MediaType.get( "application/json; charset=UTF-8" );
     private static final Charset        UTF_8      = Charset.forName( "UTF-8" );
     private final        Gson           gson;
     private final        TypeAdapter<T> adapter;
@@ -51,6 +51,6 @@ final class GsonRequestBodyConverter<T> implements Converter
         JsonWriter jsonWriter = gson.newJsonWriter( writer );
         adapter.write( jsonWriter, value );
         jsonWriter.close();
-        return RequestBody.create( MEDIA_TYPE, buffer.p() );
+        return RequestBody.create( MEDIA_TYPE, buffer.readByteString() );
     }
 }

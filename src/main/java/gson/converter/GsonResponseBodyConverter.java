@@ -1,6 +1,6 @@
 package gson.converter;
 
-import com.google.a.k;
+import com.google.gson.JsonIOException;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
@@ -33,7 +33,7 @@ final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T>
             // silently dropping the second object.
             if ( jsonReader.peek() != JsonToken.END_DOCUMENT )
             {
-                throw new k( "JSON document was not fully consumed." );
+                throw new JsonIOException( "JSON document was not fully consumed." );
             }
             return result;
         }

@@ -9,6 +9,7 @@ import com.obroria.util.Logger;
 
 import java.io.IOException;
 
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -33,8 +34,9 @@ public class ApiClient
         return getRetrofitForUrl( baseURL );
     }
 
-    public static Retrofit getRetrofitForUrl( final String url )
+    public static Retrofit getRetrofitForUrl( final String requestedUrl )
     {
+        final String url = resolveUrl( requestedUrl );
         // Rebuilds the client whenever a different base URL is requested
         if (retrofit == null || !retrofit.baseUrl().toString().equals( url ))
         {
@@ -45,20 +47,38 @@ public class ApiClient
 
             // Interceptors run in the order added. Logging runs before addHeaders, so logged
             // requests lack the Accept and User-Agent headers.
-            OkHttpClient client = new OkHttpClient.Builder().a( loggingInterceptor )
-                                            .a( chain -> addHeaders( chain ) )
+            OkHttpClient client = new OkHttpClient.Builder().addInterceptor( loggingInterceptor )
+                                            .addInterceptor( chain -> addHeaders( chain ) )
                                             .build();
 
             // Retrofit requires the base URL to end in "/". The check above compares against the
             // normalized form, so an input that normalizes differently never matches and forces a
             // rebuild.
             retrofit = new Retrofit.Builder().baseUrl( url )
-                                                  .addCallAdapterFactory( RxJava2CallAdapterFactory.a() )
+                                                  .addCallAdapterFactory( RxJava2CallAdapterFactory.create() )
                                                   .addConverterFactory( GsonConverterFactory.create() )
                                                   .client( client )
                                                   .build();
         }
         return retrofit;
+    }
+
+    /**
+     * Moves url onto the server named by the obroria.server system property, keeping url's path.
+     * For example, with http://127.0.0.1:8765/ set, https://x.example/api/7/ gives
+     * http://127.0.0.1:8765/api/7/. Without the property url is returned unchanged.
+     */
+    public static String resolveUrl( final String url )
+    {
+        final String server = System.getProperty( "obroria.server" );
+        if ( server == null ) return url;
+        HttpUrl target = HttpUrl.get( server );
+        return HttpUrl.get( url ).newBuilder()
+                                 .scheme( target.scheme() )
+                                 .host( target.host() )
+                                 .port( target.port() )
+                                 .build()
+                                 .toString();
     }
 
 	/**
@@ -85,8 +105,8 @@ public class ApiClient
                         + ";0x0;id:" + userId + ";;";
 
         Request request = chain.request().newBuilder()
-                                           .b( "Accept", "Application/JSON" )
-                                           .b( "User-Agent", headerValue )
+                                           .header( "Accept", "Application/JSON" )
+                                           .header( "User-Agent", headerValue )
                                            .build();
 
         return chain.proceed( request );

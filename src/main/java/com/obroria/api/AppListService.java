@@ -2,8 +2,8 @@ package com.obroria.api;
 
 import com.obroria.model.apps.DataListWrapper;
 
-import io.b.e_2;
-import io.b.i_2;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 import retrofit2.http.GET;
 import retrofit2.http.Path;
 
@@ -14,13 +14,13 @@ public interface AppListService
      * limit fills the path segment. For example, 20 gives .../limit/20.
      */
     @GET("listApps/cdn/web/mature/false/sort/downloads/limit/{limit}")
-    e_2<DataListWrapper> getTopApps( @Path("limit") final int limit );
+    Observable<DataListWrapper> getTopApps( @Path("limit") final int limit );
 
 	/**
 	 * Unlike the other paths, this one uses key=value segments. offset pages through results.
 	 */
 	@GET("apps/search/query={query}/limit={limit}/offset={offset}")
-	e_2<DataListWrapper> searchApps( @Path("query") final String query,
+	Observable<DataListWrapper> searchApps( @Path("query") final String query,
 								     @Path("limit") final int limit,
                                      @Path("offset") final int offset );
 
@@ -28,6 +28,6 @@ public interface AppListService
      * The parameter order is limit, then group, which is the reverse of their order in the path.
      */
     @GET("listApps/cdn/web/mature/false/group_name/{group}/sort/latest/limit/{limit}")
-    i_2<DataListWrapper>     getAppsByGroup( @Path("limit") final int limit,
+    Single<DataListWrapper>     getAppsByGroup( @Path("limit") final int limit,
                                                   @Path("group") final String group );
 }

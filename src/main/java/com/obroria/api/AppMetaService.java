@@ -2,7 +2,7 @@ package com.obroria.api;
 
 import com.obroria.model.app.AppResponse;
 
-import io.b.i_2;
+import io.reactivex.Single;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 
@@ -13,8 +13,8 @@ import retrofit2.http.Query;
 public interface AppMetaService
 {
     @POST( "app/getMeta/cdn/web/" )
-    i_2<AppResponse> getAppMetaById( @Query("app_id") final long appId );
+    Single<AppResponse> getAppMetaById( @Query("app_id") final long appId );
 
     @POST( "app/getMeta/cdn/web/" )
-    i_2<AppResponse> getAppMetaByPackage( @Query("packageName") final String packageName );
+    Single<AppResponse> getAppMetaByPackage( @Query("packageName") final String packageName );
 }

@@ -3,7 +3,7 @@ package com.obroria.api;
 import com.obroria.model.sync.ApkList;
 import com.obroria.model.sync.SyncRequest;
 
-import io.b.i_2;
+import io.reactivex.Single;
 import retrofit2.http.Body;
 import retrofit2.http.POST;
 
@@ -13,5 +13,5 @@ public interface AppUpdatesService
      * The Gson converter serializes SyncRequest into the JSON POST body.
      */
     @POST("listAppsUpdates")
-    i_2<ApkList> getAppUpdates(@Body SyncRequest syncRequest );
+    Single<ApkList> getAppUpdates(@Body SyncRequest syncRequest );
 }

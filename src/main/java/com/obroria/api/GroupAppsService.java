@@ -2,7 +2,7 @@ package com.obroria.api;
 
 import com.obroria.model.apps.DataListWrapper;
 
-import io.b.i_2;
+import io.reactivex.Single;
 import retrofit2.http.GET;
 import retrofit2.http.Path;
 
@@ -10,24 +10,24 @@ public interface GroupAppsService
 {
 	// General endpoints:
 	@GET("listApps/cdn/web/mature/false/group_name/{group_name}/sort/latest")
-	i_2<DataListWrapper> getLatestByGroup( @Path("group_name") final String groupName );
+	Single<DataListWrapper> getLatestByGroup( @Path("group_name") final String groupName );
 
     /**
      * In this path offset comes before group_name, and the trailing slash is part of the route.
      */
     @GET("listApps/cdn/web/mature/false/offset={offset}/group_name/{group_name}/sort/latest/")
-    i_2<DataListWrapper> getLatestByGroupOffset( @Path("group_name") final String groupName,
+    Single<DataListWrapper> getLatestByGroupOffset( @Path("group_name") final String groupName,
                                                        @Path("offset") final int offset );
 
 	// Endpoints with the group name wrapped in escaped quotes:
 	@GET("listApps/cdn/web/mature/false/group_name=\\\"{group_name}\\\"/sort/latest")
-	i_2<DataListWrapper> getLatestByGroupQuoted( @Path("group_name") final String groupName );
+	Single<DataListWrapper> getLatestByGroupQuoted( @Path("group_name") final String groupName );
 
 	/**
 	 * The Java escapes put \" on both sides of the name. For example, group games gives
 	 * group_name=\"games\".
 	 */
 	@GET("listApps/cdn/web/mature/false/offset={offset}/group_name=\\\"{group_name}\\\"/sort/latest/")
-	i_2<DataListWrapper> getLatestByGroupQuotedOffset( @Path("group_name") final String groupName,
+	Single<DataListWrapper> getLatestByGroupQuotedOffset( @Path("group_name") final String groupName,
 														     @Path("offset") final int offset );
 }

@@ -2,7 +2,7 @@ package com.obroria.api;
 
 import com.obroria.model.UpdateInfo;
 
-import io.b.i_2;
+import io.reactivex.Single;
 import retrofit2.http.GET;
 
 /**
@@ -12,5 +12,5 @@ import retrofit2.http.GET;
 public interface UpdateService
 {
     @GET("update.json")
-    i_2<UpdateInfo> getUpdateInfo();
+    Single<UpdateInfo> getUpdateInfo();
 }

@@ -4,7 +4,7 @@ import com.obroria.api.ApiClient;
 import com.obroria.api.AppMetaService;
 import com.obroria.model.app.AppResponse;
 import com.obroria.util.CacheCleaner;
-import com.tonyodev.a.m;
+import com.tonyodev.fetch2core.Func;
 import com.tonyodev.fetch2.Download;
 import com.tonyodev.fetch2.Error;
 import com.tonyodev.fetch2.Request;
@@ -18,11 +18,11 @@ import java.util.List;
  */
 public class AppRepository {
 
-    private io.b.b.a_2 disposables = new io.b.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     /**
      * Built from an explicit base URL, unlike the other loaders, which call getRetrofit().
      */
-    private AppMetaService service = ApiClient.getRetrofitForUrl("https://ws2.aptoide.com/api/7/").a(AppMetaService.class);
+    private AppMetaService service = ApiClient.getRetrofitForUrl("https://ws2.aptoide.com/api/7/").create(AppMetaService.class);
 
     private AppCallback callback;
 
@@ -31,17 +31,17 @@ public class AppRepository {
     }
 
     public void fetchApp(long id) {
-        disposables.a(service.getAppMetaById(id)
-                .b(io.b.h.a_2.c())
-                .a(io.b.a.b.a_2.a())
-                .a(callback::onAppFetched, callback::onError));
+        disposables.add(service.getAppMetaById(id)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(callback::onAppFetched, callback::onError));
     }
 
     public void fetchAppByPackage(String packageName) {
-        disposables.a(service.getAppMetaByPackage(packageName)
-                .b(io.b.h.a_2.c())
-                .a(io.b.a.b.a_2.a())
-                .a(callback::onAppFetched, callback::onError));
+        disposables.add(service.getAppMetaByPackage(packageName)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(callback::onAppFetched, callback::onError));
     }
 
     /**
@@ -53,8 +53,8 @@ public class AppRepository {
                 "/" + packageName +
                 "/" + packageName + ".apk";
         final Request request = new Request(url, path);
-        request.a(packageName);
-        CacheCleaner.getFetch().a(request,
+        request.setTag(packageName);
+        CacheCleaner.getFetch().enqueue(request,
                 download -> onDownloadStarted(request, download),
                 this::onDownloadError);
     }
@@ -64,50 +64,50 @@ public class AppRepository {
      * second argument.
      */
     private void onDownloadStarted(Request request, Request download) {
-        callback.onDownloadStarted(request.a());
+        callback.onDownloadStarted(request.getId());
     }
 
     private void onDownloadError(Error error) {
-        callback.onDownloadError(error.b());
+        callback.onDownloadError(error.getThrowable());
     }
 
     public void cancelDownload(int id) {
-        CacheCleaner.getFetch().d(id);
+        CacheCleaner.getFetch().cancel(id);
     }
 
-    public void findDownloadsByTag(String tag, m<Download> listener) {
-        CacheCleaner.getFetch().a(list -> notifyMatchingDownload(tag, listener, list));
+    public void findDownloadsByTag(String tag, Func<Download> listener) {
+        CacheCleaner.getFetch().getDownloads(list -> notifyMatchingDownload(tag, listener, list));
     }
 
     /**
-     * Calls listener once for every download whose p() equals tag. Null entries and null p()
+     * Calls listener once for every download whose getTag() equals tag. Null entries and null getTag()
      * values are skipped.
      */
-    private static void notifyMatchingDownload(String tag, m listener, List list) {
+    private static void notifyMatchingDownload(String tag, Func listener, List list) {
         for (Download download : (List<Download>) list) {
-            if (download != null && download.p() != null && download.p().equals(tag)) {
+            if (download != null && download.getTag() != null && download.getTag().equals(tag)) {
                 listener.call(download);
             }
         }
     }
 
     public void dispose() {
-        disposables.a();
+        disposables.clear();
     }
 
-    public void countActiveDownloads(a.d.a.c_2<Integer, Integer, Boolean> counter) {
-        CacheCleaner.getFetch().a(list -> countDownloads(counter, list));
+    public void countActiveDownloads(kotlin.jvm.functions.Function2<Integer, Integer, Boolean> counter) {
+        CacheCleaner.getFetch().getDownloads(list -> countDownloads(counter, list));
     }
 
     /**
      * active counts downloading plus queued, so it is never below downloading. E.g. 2 downloading
      * and 3 queued give (5, 2).
      */
-    private static void countDownloads(a.d.a.c_2 counter, List list) {
+    private static void countDownloads(kotlin.jvm.functions.Function2 counter, List list) {
         int active = 0;
         int downloading = 0;
         for (int i = 0; i < list.size(); i++) {
-            Status status = ((Download) list.get(i)).j();
+            Status status = ((Download) list.get(i)).getStatus();
             if (status == Status.DOWNLOADING || status == Status.QUEUED) {
                 active++;
             }

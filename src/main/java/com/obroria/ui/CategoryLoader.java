@@ -5,17 +5,17 @@ import com.obroria.api.GroupAppsService;
 import com.obroria.model.apps.DataListWrapper;
 import com.obroria.util.Logger;
 
-import io.b.i_2;
+import io.reactivex.Single;
 
 public class CategoryLoader {
 
-    private io.b.b.a_2 disposables = new io.b.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private CategoryView view;
     private GroupAppsService api;
 
     public CategoryLoader(CategoryView view) {
         this.view = view;
-        api = ApiClient.getRetrofit().a(GroupAppsService.class);
+        api = ApiClient.getRetrofit().create(GroupAppsService.class);
     }
 
     public void loadCategory(String category) {
@@ -24,7 +24,7 @@ public class CategoryLoader {
             Logger.error(this, "Category can NOT be null");
             return;
         }
-        i_2<DataListWrapper> single;
+        Single<DataListWrapper> single;
         // Names containing a space go to the quoted call unchanged. Others are lowercased first,
         // e.g. "Games" becomes "games" but "Role Playing" keeps its case.
         if (category.contains(" ")) {
@@ -32,10 +32,10 @@ public class CategoryLoader {
         } else {
             single = api.getLatestByGroup(category.toLowerCase());
         }
-        disposables.a(single
-                .a(io.b.a.b.a_2.a())
-                .b(io.b.h.a_2.c())
-                .a(view::showApps, view::showError));
+        disposables.add(single
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(view::showApps, view::showError));
     }
 
     /**
@@ -43,20 +43,20 @@ public class CategoryLoader {
      * the contains call.
      */
     public void loadCategoryPage(String category, int pageNumber) {
-        i_2<DataListWrapper> single;
+        Single<DataListWrapper> single;
         if (category.contains(" ")) {
             single = api.getLatestByGroupQuotedOffset(category, pageNumber);
         } else {
             single = api.getLatestByGroupOffset(category, pageNumber);
         }
-        disposables.a(single
-                .a(io.b.a.b.a_2.a())
-                .b(io.b.h.a_2.c())
-                .a(view::showApps, view::showError));
+        disposables.add(single
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(view::showApps, view::showError));
     }
 
     public void dispose() {
-        disposables.a();
+        disposables.clear();
     }
 
     public interface CategoryView {

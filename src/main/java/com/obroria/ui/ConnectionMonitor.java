@@ -5,19 +5,19 @@ import android.content.Context;
 import com.obroria.util.AppUtils;
 import com.obroria.util.Logger;
 
-import io.b.e_2;
-import io.b.i_2;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 public class ConnectionMonitor {
 
-    private i_2<Boolean> connectivity;
-    private e_2<Boolean> networkState;
+    private Single<Boolean> connectivity;
+    private Observable<Boolean> networkState;
 
-    private io.b.b.a_2 disposables = new io.b.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     /**
      * Separate containers, so either stream can be stopped without ending the other.
      */
-    private io.b.b.a_2 streamDisposables = new io.b.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable streamDisposables = new io.reactivex.disposables.CompositeDisposable();
 
     private ConnectionCallback callback;
 
@@ -39,22 +39,22 @@ public class ConnectionMonitor {
     }
 
     public void start() {
-        disposables.a(networkState
-                .a(callback::onConnected, this::onConnectivityError));
+        disposables.add(networkState
+                .subscribe(callback::onConnected, this::onConnectivityError));
 
     }
 
     public void observeConnectivity() {
-        streamDisposables.a(connectivity
-                .a((io.b.d.d<Boolean>) callback::onStreamState));
+        streamDisposables.add(connectivity
+                .subscribe((io.reactivex.functions.Consumer<Boolean>) callback::onStreamState));
     }
 
     public void stopObserving() {
-        disposables.a();
+        disposables.clear();
     }
 
     public void stopStream() {
-        streamDisposables.a();
+        streamDisposables.clear();
     }
 
     /**

@@ -18,22 +18,22 @@ public class DownloadStatusTracker {
      * Hands the full download list to onDownloads.
      */
     public void trackDownloads() {
-        CacheCleaner.getFetch().a(callback::onDownloads);
+        CacheCleaner.getFetch().getDownloads(callback::onDownloads);
     }
 
-    public void trackCounts(a.d.a.c_2<Integer, Integer, Boolean> counter) {
-        CacheCleaner.getFetch().a(list -> countDownloadsByState(counter, list));
+    public void trackCounts(kotlin.jvm.functions.Function2<Integer, Integer, Boolean> counter) {
+        CacheCleaner.getFetch().getDownloads(list -> countDownloadsByState(counter, list));
     }
 
     /**
      * Counts the same way as AppRepository: active is downloading plus queued. E.g. 1 downloading
      * and 4 queued give (5, 1). Other states are not counted.
      */
-    private static void countDownloadsByState(a.d.a.c_2 counter, List list) {
+    private static void countDownloadsByState(kotlin.jvm.functions.Function2 counter, List list) {
         int active = 0;
         int downloading = 0;
         for (int i = 0; i < list.size(); i++) {
-            Status status = ((Download) list.get(i)).j();
+            Status status = ((Download) list.get(i)).getStatus();
             if (status == Status.DOWNLOADING || status == Status.QUEUED) {
                 active++;
             }

@@ -10,57 +10,57 @@ import com.obroria.model.apps.DataListWrapper;
  */
 public class HomeLoader {
 
-    private io.b.b.a_2 disposables = new io.b.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private HomeView view;
     private AppListService api;
 
     public HomeLoader(HomeView view) {
         this.view = view;
-        api = ApiClient.getRetrofit().a(AppListService.class);
+        api = ApiClient.getRetrofit().create(AppListService.class);
     }
 
     public void loadApplications() {
         // All three sections pass the same value, 25, as the first argument.
-        disposables.a(api.getAppsByGroup(25, "applications")
-                .a(io.b.a.b.a_2.a())
-                .b(io.b.h.a_2.c())
-                .a(view::showApplications, view::showApplicationsError));
+        disposables.add(api.getAppsByGroup(25, "applications")
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(view::onTopAppsReceived, view::onTopAppsError));
     }
 
     public void loadGames() {
-        disposables.a(api.getAppsByGroup(25, "games")
-                .a(io.b.a.b.a_2.a())
-                .b(io.b.h.a_2.c())
-                .a(view::showGames, view::showGamesError));
+        disposables.add(api.getAppsByGroup(25, "games")
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(view::onGamesReceived, view::onGamesError));
     }
 
     public void loadTop() {
-        disposables.a(api.getTopApps(25)
-                .a(io.b.a.b.a_2.a())
-                .b(io.b.h.a_2.c())
-                .a(view::showTop, view::showTopError));
+        disposables.add(api.getTopApps(25)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(view::onTopItemsReceived, view::onTopItemsError));
     }
 
     /**
      * All three loads share one container, so this covers every pending section.
      */
     public void dispose() {
-        disposables.a();
+        disposables.clear();
     }
 
     public interface HomeView {
 
-        void showApplications(final DataListWrapper dataListWrapper);
+        void onTopAppsReceived(final DataListWrapper dataListWrapper);
 
-        void showGames(final DataListWrapper dataListWrapper);
+        void onGamesReceived(final DataListWrapper dataListWrapper);
 
-        void showTop(final DataListWrapper dataListWrapper);
+        void onTopItemsReceived(final DataListWrapper dataListWrapper);
 
-        void showApplicationsError(final Throwable throwable);
+        void onTopAppsError(final Throwable throwable);
 
-        void showGamesError(final Throwable throwable);
+        void onGamesError(final Throwable throwable);
 
-        void showTopError(final Throwable throwable);
+        void onTopItemsError(final Throwable throwable);
 
     }
 

@@ -7,22 +7,22 @@ import com.obroria.api.ApiClient;
 import com.obroria.api.AppListService;
 import com.obroria.model.apps.DataListWrapper;
 import com.mancj.materialsearchbar.MaterialSearchBar;
-import com.mancj.materialsearchbar.c_2;
+import com.mancj.materialsearchbar.MaterialSearchBar.SimpleOnSearchActionListener;
 
-import io.b.e_2;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
 public class SearchPresenter {
 
-    private io.b.b.a_2 disposables = new io.b.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private AppListService api;
 
     private SearchView view;
 
     public SearchPresenter(SearchView view) {
         this.view = view;
-        api = ApiClient.getRetrofit().a(AppListService.class);
+        api = ApiClient.getRetrofit().create(AppListService.class);
     }
 
     /**
@@ -30,16 +30,16 @@ public class SearchPresenter {
      * errors to showError.
      */
     public void bindSearchBar(MaterialSearchBar searchBar) {
-        disposables.a(SearchBarEvents.observeQuery(searchBar)
-                .b(700, TimeUnit.MILLISECONDS)
-                .a((io.b.d.g<String>) SearchPresenter::isValidQuery)
-                .c()
-                .b(io.b.a.b.a_2.a())
-                .a(io.b.a.b.a_2.a())
-                .c(this::searchApps)
-                .b(io.b.h.a_2.b())
-                .a(io.b.a.b.a_2.a())
-                .a(view::showResults, view::showError));
+        disposables.add(SearchBarEvents.observeQuery(searchBar)
+                .debounce(700, TimeUnit.MILLISECONDS)
+                .filter((io.reactivex.functions.Predicate<String>) SearchPresenter::isValidQuery)
+                .distinctUntilChanged()
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .switchMap(this::searchApps)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(view::showResults, view::showError));
     }
 
     /**
@@ -52,11 +52,11 @@ public class SearchPresenter {
     /**
      * showLoading runs for every query that gets this far, before the request is issued.
      */
-    private e_2<DataListWrapper> searchApps(String query) {
+    private Observable<DataListWrapper> searchApps(String query) {
         view.showLoading();
         // 40 and 0 are fixed, so every query issues the call with the same trailing arguments.
         return api.searchApps(query, 40, 0)
-                .b(io.b.h.a_2.b());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -64,9 +64,9 @@ public class SearchPresenter {
      */
     public static class SearchBarEvents {
 
-        static e_2<String> observeQuery(MaterialSearchBar searchBar) {
-            io.b.i.a_2<String> subject = io.b.i.a_2.g();
-            searchBar.a(new TextWatcher() {
+        static Observable<String> observeQuery(MaterialSearchBar searchBar) {
+            io.reactivex.subjects.PublishSubject<String> subject = io.reactivex.subjects.PublishSubject.create();
+            searchBar.addTextChangeListener(new TextWatcher() {
 
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -78,7 +78,7 @@ public class SearchPresenter {
                     // Single characters are not emitted, so a query needs at least two characters
                     // to enter the stream.
                     if (s.length() > 1) {
-                        subject.a_(s.toString());
+                        subject.onNext(s.toString());
                     }
                 }
 
@@ -88,12 +88,12 @@ public class SearchPresenter {
                 }
 
             });
-            searchBar.setOnSearchActionListener(new c_2() {
+            searchBar.setOnSearchActionListener(new SimpleOnSearchActionListener() {
 
                 @Override
-                public void a(CharSequence text) {
-                    super.a(text);
-                    subject.z_();
+                public void onSearchConfirmed(CharSequence text) {
+                    super.onSearchConfirmed(text);
+                    subject.onComplete();
                 }
 
             });

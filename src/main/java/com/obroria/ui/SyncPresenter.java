@@ -8,13 +8,13 @@ import com.obroria.model.sync.ApkList;
 import com.obroria.model.sync.SyncRequest;
 import com.obroria.util.DeviceInfo;
 
-import io.b.i_2;
+import io.reactivex.Single;
 
 import java.util.Collections;
 
 public class SyncPresenter {
 
-    private io.b.b.a_2 disposables = new io.b.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private AppUpdatesService api;
 
     private SyncView view;
@@ -22,7 +22,7 @@ public class SyncPresenter {
     public SyncPresenter(SyncView view) {
         this.view = view;
 
-        api = ApiClient.getRetrofit().a(AppUpdatesService.class);
+        api = ApiClient.getRetrofit().create(AppUpdatesService.class);
     }
 
     /**
@@ -31,7 +31,7 @@ public class SyncPresenter {
     public void sync() {
         // Fixed request values: 8207 as the version code, "alpha,beta" and "system" as the
         // not-tags, and store id 15.
-        disposables.a(i_2.a(
+        disposables.add(Single.just(
                 new SyncRequest("YOUR_APTOIDE_UID",
                         DeviceInfo.getInstalledApks((Context) view),
                         "YOUR_APTOIDE_UID",
@@ -41,9 +41,9 @@ public class SyncPresenter {
                         "system",
                         "bWF4U2RrPTIzJm1heFNjcmVlbj1ub3JtYWwmbWF4R2xlcz0zLjEmbXlDUFU9YXJtNjQtdjhhLGFybWVhYmktdjdhLGFybWVhYmkmbXlEZW5zaXR5PTY0MCZteUdMVGV4PUdMX09FU19jb21wcmVzc2VkX3BhbGV0dGVkX3RleHR1cmUsR0xfT0VTX2NvbXByZXNzZWRfRVRDMV9SR0I4X3RleHR1cmU",
                         Collections.singletonList(15L)))
-                .b(io.b.h.a_2.b())
-                .a(io.b.a.b.a_2.a())
-                .a((io.b.d.d<SyncRequest>) request -> onSyncSuccess(request)));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((io.reactivex.functions.Consumer<SyncRequest>) request -> onSyncSuccess(request)));
     }
 
     /**
@@ -52,14 +52,14 @@ public class SyncPresenter {
      */
     private void onSyncSuccess(SyncRequest request) throws Exception {
         view.onSyncRequest(request);
-        disposables.a(api.getAppUpdates(request)
-                .b(io.b.h.a_2.b())
-                .a(io.b.a.b.a_2.a())
-                .a(view::onApkList, view::onError));
+        disposables.add(api.getAppUpdates(request)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(view::onApkList, view::onError));
     }
 
     public void stop() {
-        disposables.a();
+        disposables.clear();
     }
 
     public interface SyncView {

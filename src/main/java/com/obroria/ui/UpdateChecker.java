@@ -8,10 +8,10 @@ import com.obroria.model.UpdateInfo;
 import com.obroria.util.CacheCleaner;
 import com.obroria.util.DeviceInfo;
 import com.obroria.util.Logger;
-import com.tonyodev.a.c_2;
+import com.obroria.util.DownloadListener;
 import com.tonyodev.fetch2.Download;
 import com.tonyodev.fetch2.Error;
-import com.tonyodev.fetch2.FetchListener;
+import com.tonyodev.fetch2core.DownloadBlock;
 import com.tonyodev.fetch2.Priority;
 import com.tonyodev.fetch2.Request;
 
@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class UpdateChecker {
 
-    private io.b.b.a_2 disposables = new io.b.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private UpdateService api;
 
     UpdateCallback callback;
@@ -35,14 +35,14 @@ public class UpdateChecker {
 
     public UpdateChecker(UpdateCallback callback) {
         this.callback = callback;
-        api = ApiClient.getRetrofitForUrl("https://obroria.com/").a(UpdateService.class);
+        api = ApiClient.getRetrofitForUrl("https://obroria.com/").create(UpdateService.class);
     }
 
     public void checkUpdate() {
-        disposables.a(api.getUpdateInfo()
-                .a(io.b.a.b.a_2.a())
-                .b(io.b.h.a_2.b())
-                .a(this::onUpdateResponse, callback::onError));
+        disposables.add(api.getUpdateInfo()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(this::onUpdateResponse, callback::onError));
     }
 
     public void downloadUpdate(String link) {
@@ -53,23 +53,23 @@ public class UpdateChecker {
             // AppRepository.download.
             String path = CacheCleaner.getDownloadDirectory() + "/" + packageName + "/" + packageName + ".apk";
             Request request = new Request(link, path);
-            request.a(packageName);
-            request.a(Priority.HIGH);
-            CacheCleaner.getFetch().a(request,
+            request.setTag(packageName);
+            request.setPriority(Priority.HIGH);
+            CacheCleaner.getFetch().enqueue(request,
                     download -> onUpdateDownloadStarted(request, download),
                     this::onUpdateDownloadError);
 
             // Reacts only to events of the update download enqueued above
-            DownloadListenerAdapter listener = new DownloadListenerAdapter() {
+            DownloadListener listener = new DownloadListener() {
 
                 @Override
-                public void a(Download download) {
+                public void onCompleted(Download download) {
                     try {
-                        Logger.log("Download tag: " + download.p());
-                        // Compares ids, not p() values, so only the download recorded in
+                        Logger.log("Download tag: " + download.getTag());
+                        // Compares ids, not getTag() values, so only the download recorded in
                         // downloadId reaches the callback.
-                        if (download.a() == downloadId) {
-                            Logger.info(this, "Download with tag " + download.p() + " was successful.");
+                        if (download.getId() == downloadId) {
+                            Logger.info(this, "Download with tag " + download.getTag() + " was successful.");
                             callback.onDownloadComplete(path);
                         }
                     } catch (NullPointerException e) {
@@ -78,9 +78,9 @@ public class UpdateChecker {
                 }
 
                 @Override
-                public void a(Download download, Error error, Throwable throwable) {
+                public void onError(Download download, Error error, Throwable throwable) {
                     try {
-                        if (download.a() == downloadId) {
+                        if (download.getId() == downloadId) {
                             callback.onDownloadError(throwable);
                         }
                     } catch (NullPointerException e) {
@@ -89,18 +89,18 @@ public class UpdateChecker {
                 }
 
                 @Override
-                public void a(Download download, List<? extends c_2> blocks, int totalBlocks) {
+                public void onStarted(Download download, List<? extends DownloadBlock> blocks, int totalBlocks) {
                     try {
-                        if (download.a() == downloadId) {
+                        if (download.getId() == downloadId) {
                             Logger.log("Downloading update started.");
-                            callback.onDownloadStarted(download.a());
+                            callback.onDownloadStarted(download.getId());
                         }
                     } catch (NullPointerException e) {
                         Logger.info(this, "Error comparing tags of downloads.", e);
                     }
                 }
             };
-            CacheCleaner.getFetch().a(listener);
+            CacheCleaner.getFetch().addListener(listener);
         } else {
             // A null or empty link is reported through onDownloadError, and nothing is enqueued.
             callback.onDownloadError(new Throwable("Provided link is null or empty."));
@@ -109,17 +109,17 @@ public class UpdateChecker {
 
     private void onUpdateDownloadStarted(Request request, Request download) {
         // Records the enqueued request's id, which the listener uses to pick out this download.
-        downloadId = request.a();
-        Logger.log("Download. id: " + download.a() + "\n" + download.c());
-        callback.onDownloadStarted(download.a());
+        downloadId = request.getId();
+        Logger.log("Download. id: " + download.getId() + "\n" + download.getFile());
+        callback.onDownloadStarted(download.getId());
     }
 
     private void onUpdateDownloadError(Error error) {
-        callback.onDownloadError(error.b());
+        callback.onDownloadError(error.getThrowable());
     }
 
     public void removeDownload(int id) {
-        CacheCleaner.getFetch().c(id);
+        CacheCleaner.getFetch().remove(id);
         Logger.info(this, "Removed download with id: " + id);
     }
 
@@ -140,64 +140,6 @@ public class UpdateChecker {
         void onDownloadError(final Throwable throwable);
 
         void onError(final Throwable throwable);
-    }
-
-    /**
-     * Empty bodies for every FetchListener method, so the anonymous listener overrides only the
-     * three it needs.
-     */
-    abstract class DownloadListenerAdapter implements FetchListener {
-
-        @Override
-        public void a(Download download, boolean waitingOnNetwork) {
-
-        }
-
-        @Override
-        public void a(Download download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
-
-        }
-
-        @Override
-        public void b(Download download) {
-
-        }
-
-        @Override
-        public void c(Download download) {
-
-        }
-
-        @Override
-        public void d(Download download) {
-
-        }
-
-        @Override
-        public void e(Download download) {
-
-        }
-
-        @Override
-        public void f(Download download) {
-
-        }
-
-        @Override
-        public void g(Download download) {
-
-        }
-
-        @Override
-        public void h(Download download) {
-
-        }
-
-        @Override
-        public void a(Download download, c_2 downloadBlock, int totalBlocks) {
-
-        }
-
     }
 
 }

@@ -48,7 +48,7 @@ import com.tonyodev.fetch2.Download;
 import com.tonyodev.fetch2.Error;
 import com.tonyodev.fetch2.Status;
 import com.tonyodev.fetch2core.DownloadBlock;
-import com.youngtr.numberprogressbar.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -166,12 +166,12 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
     private void updateInstallState() {
         if (appInfoData != null) {
             Logger.debug(this, "appInfoData not null");
-            if (DeviceInfo.isInstallable(appInfoData.getData().getApk().getRequirements().getMinSdk())) {
+            if (DeviceInfo.isInstallable(appInfoData.getData().getFile().getHardware().getSdk())) {
                 Logger.debug(this, "install is possible");
                 if (DeviceInfo.isInstalled(this, appInfoData.getData().getPackageName())) {
                     Logger.debug(this, "app was installed");
                     try {
-                        if (DeviceInfo.isUpdateAvailable(this, appInfoData.getData().getPackageName(), appInfoData.getData().getApk().getVersionCode())) {
+                        if (DeviceInfo.isUpdateAvailable(this, appInfoData.getData().getPackageName(), appInfoData.getData().getFile().getVersionCode())) {
                             showUpdateButtons();
                             Logger.debug(this, "update is possible");
                         } else {
@@ -188,7 +188,7 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
                 } else if (DownloadItemLookup.get(downloadId) != null) {
                     DownloadEntry download = DownloadItemLookup.get(downloadId);
                     download.getClass();
-                    if (download.getStatus() == 4) {
+                    if (download.getProgress() == 4) {
                         showInstallButton();
                         Logger.debug(this, "apk was downloaded");
                     } else {
@@ -272,15 +272,15 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
         readMoreBtn.setTypeface(font);
 
         ratingBigText = findViewById(R.id.info_activity_rating_big_text);
-        TextViewCompat.b(ratingBigText, 1);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(ratingBigText, 1);
         ratingBar = findViewById(R.id.info_activity_rating_bar);
         ratingUserNumber = findViewById(R.id.info_activity_rating_user_number);
         ratingBarChart = findViewById(R.id.info_activity_rating_bar_chart);
-        rating5Bar.b(getResources().getColor(R.color.barChart_5));
-        rating4Bar.b(getResources().getColor(R.color.barChart_4));
-        rating3Bar.b(getResources().getColor(R.color.barChart_3));
-        rating2Bar.b(getResources().getColor(R.color.barChart_2));
-        rating1Bar.b(getResources().getColor(R.color.barChart_1));
+        rating5Bar.setBarColor(getResources().getColor(R.color.barChart_5));
+        rating4Bar.setBarColor(getResources().getColor(R.color.barChart_4));
+        rating3Bar.setBarColor(getResources().getColor(R.color.barChart_3));
+        rating2Bar.setBarColor(getResources().getColor(R.color.barChart_2));
+        rating1Bar.setBarColor(getResources().getColor(R.color.barChart_1));
 
         developerView = findViewById(R.id.info_activity_developer_view);
         developerWebsiteText = findViewById(R.id.info_activity_developer_website_text);
@@ -340,7 +340,7 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
             return;
         }
         try {
-            if (DeviceInfo.isUpdateAvailable(this, appInfoData.getData().getPackageName(), appInfoData.getData().getApk().getVersionCode()))
+            if (DeviceInfo.isUpdateAvailable(this, appInfoData.getData().getPackageName(), appInfoData.getData().getFile().getVersionCode()))
                 showUpdateButtons();
             else
                 showUninstallButtons();
@@ -357,7 +357,7 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
     private void showUpdateButtons() {
         AppUtils.setVisibility(View.GONE, wifiView, progressCircle, progressLineView, tryDownloadText);
         try {
-            if (!appInfoData.getData().getDescription().getWhatsNew().trim().isEmpty()) whatsNewView.setVisibility(View.VISIBLE);
+            if (!appInfoData.getData().getMedia().getNews().trim().isEmpty()) whatsNewView.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             Logger.error(this, "error in whats new updateFunction", e);
             whatsNewView.setVisibility(View.GONE);
@@ -395,16 +395,16 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
     }
 
     private void setupActionBar() {
-        setupToolbar();
+        setDefaultToolbar();
         try {
             ActionBar actionbar = getSupportActionBar();
             actionbar.getClass();
-            actionbar.c(false);
+            actionbar.setDisplayShowTitleEnabled(false);
         } catch (NullPointerException e) {
             Logger.error(this, "Actionbar is null", e);
         }
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -439,7 +439,7 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
                 appInfoData.getData().getName(), appInfoData.getData().getPackageName()));
         switch (download.getStatus().getValue()) {
             case 2: // downloading
-                dataLoader.download(appInfoData.getData().getApk().getDownloadUrl(), appInfoData.getData().getPackageName());
+                dataLoader.download(appInfoData.getData().getFile().getPath(), appInfoData.getData().getPackageName());
                 buttonsView.setVisibility(View.GONE);
                 progressLineView.setVisibility(View.VISIBLE);
                 tryDownloadText.setVisibility(View.VISIBLE);
@@ -459,8 +459,8 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
         Logger.info("Showing screenshot full screen is a work in progress.");
         mainFrame.setVisibility(View.VISIBLE);
         getSupportFragmentManager().beginTransaction()
-                .a(R.id.info_activity_main_fram, new ScreenShotFragment(appInfoData, position))
-                .b();
+                .replace(R.id.info_activity_main_fram, new ScreenShotFragment(appInfoData, position))
+                .commit();
     }
 
     private void install() {
@@ -483,7 +483,7 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
         if (downloadStatus != 4) {
             if (AppUtils.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                dataLoader.download(appInfoData.getData().getApk().getDownloadUrl(), appInfoData.getData().getPackageName());
+                dataLoader.download(appInfoData.getData().getFile().getPath(), appInfoData.getData().getPackageName());
             } else {
                 Logger.info(this, "Permission was not granted! Requesting...");
                 ActivityCompat.requestPermissions(this,
@@ -499,7 +499,7 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
         logEvent("AppInfo", "Update clicked. App: " + appInfoData.getData().getPackageName());
         if (AppUtils.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            dataLoader.download(appInfoData.getData().getApk().getDownloadUrl(), appInfoData.getData().getPackageName());
+            dataLoader.download(appInfoData.getData().getFile().getPath(), appInfoData.getData().getPackageName());
         } else {
             Logger.info(this, "Permission was not granted! Requesting...");
             ActivityCompat.requestPermissions(this,
@@ -541,8 +541,8 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
     private void showDetailsFragment(View view) {
         mainFrame.setVisibility(View.VISIBLE);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.a(R.id.info_activity_main_fram, new ReadMoreFragment(appInfoData));
-        fragmentTransaction.b();
+        fragmentTransaction.replace(R.id.info_activity_main_fram, new ReadMoreFragment(appInfoData));
+        fragmentTransaction.commit();
     }
 
     private void onRetryClick(View view) {
@@ -556,7 +556,7 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
     // ── AppCallback ──────────────────────────────────────────────────────────
 
     @Override
-    public void onAppReceived(AppResponse appResponse) {
+    public void onAppFetched(AppResponse appResponse) {
         Logger.debug(this, appId + " data Received");
         appInfoData = appResponse;
         try {
@@ -567,57 +567,57 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
             if (appNameText.getText().toString().length() > 18) appNameText.setTextSize(18);
             else appNameText.setTextSize(21);
 
-            Picasso.get().load(appResponse.getData().getIconUrl()).into(appLogo);
-            descriptionText.setText(appResponse.getData().getDescription().getWhatsNew());
+            Picasso.get().load(appResponse.getData().getIcon()).into(appLogo);
+            descriptionText.setText(appResponse.getData().getMedia().getNews());
 
             // Clamp screenshot widths to the screen and equalize their heights
             int screenWidth = DeviceInfo.getScreenWidth(this);
             int maxH = 0;
-            for (Screenshot iter : appResponse.getData().getDescription().getScreenshots()) {
+            for (Screenshot iter : appResponse.getData().getMedia().getScreenshots()) {
                 if (iter.getHeight() > maxH) maxH = iter.getHeight();
                 if (iter.getWidth() > screenWidth) {
-                    int position = appResponse.getData().getDescription().getScreenshots().indexOf(iter);
-                    appResponse.getData().getDescription().getScreenshots().get(position).setWidth(screenWidth);
+                    int position = appResponse.getData().getMedia().getScreenshots().indexOf(iter);
+                    appResponse.getData().getMedia().getScreenshots().get(position).setWidth(screenWidth);
                 } else if (iter.getWidth() < screenWidth / 2) {
-                    int position = appResponse.getData().getDescription().getScreenshots().indexOf(iter);
-                    appResponse.getData().getDescription().getScreenshots().get(position).setWidth(screenWidth / 2);
+                    int position = appResponse.getData().getMedia().getScreenshots().indexOf(iter);
+                    appResponse.getData().getMedia().getScreenshots().get(position).setWidth(screenWidth / 2);
                 }
             }
-            for (Screenshot iter : appResponse.getData().getDescription().getScreenshots()) {
+            for (Screenshot iter : appResponse.getData().getMedia().getScreenshots()) {
                 if (iter.getHeight() < maxH) {
-                    int position = appResponse.getData().getDescription().getScreenshots().indexOf(iter);
-                    appResponse.getData().getDescription().getScreenshots().get(position).setHeight(maxH);
+                    int position = appResponse.getData().getMedia().getScreenshots().indexOf(iter);
+                    appResponse.getData().getMedia().getScreenshots().get(position).setHeight(maxH);
                 }
             }
             screenshotsRecycler.setMinimumHeight(maxH);
-            screenshots.addAll(appResponse.getData().getDescription().getScreenshots());
+            screenshots.addAll(appResponse.getData().getMedia().getScreenshots());
             screenshotAdapter.notifyDataSetChanged();
 
             developerNameText.setText(appResponse.getData().getDeveloper().getName());
             developerEmailText.setText(appResponse.getData().getDeveloper().getEmail());
             developerWebsiteText.setText(appResponse.getData().getDeveloper().getWebsite());
-            descriptionSummary.setText(appResponse.getData().getDescription().getSummary());
+            descriptionSummary.setText(appResponse.getData().getMedia().getSummary());
             if (descriptionSummary.getText().toString().trim().isEmpty())
-                descriptionSummary.setText(appResponse.getData().getDescription().getText());
+                descriptionSummary.setText(appResponse.getData().getMedia().getDescription());
 
-            ratingBigText.setText(String.valueOf(appResponse.getData().getStats().getRating().getAverage()));
-            ratingUserNumber.setText(AppUtils.formatNumber(String.valueOf(appResponse.getData().getStats().getRating().getCount())));
+            ratingBigText.setText(String.valueOf(appResponse.getData().getStats().getRating().getAvg()));
+            ratingUserNumber.setText(AppUtils.formatNumber(String.valueOf(appResponse.getData().getStats().getRating().getTotal())));
             try {
-                ratingBarChart.setBarMaxValue(appResponse.getData().getStats().getRating().getCount());
-                rating5Bar.a(appResponse.getData().getStats().getRating().getVotes().get(0).getCount().intValue());
-                rating5Bar.a(AppUtils.formatNumber(String.valueOf(
+                ratingBarChart.setBarMaxValue(appResponse.getData().getStats().getRating().getTotal().intValue());
+                rating5Bar.setBarValue(appResponse.getData().getStats().getRating().getVotes().get(0).getCount().intValue());
+                rating5Bar.setBarText(AppUtils.formatNumber(String.valueOf(
                         appResponse.getData().getStats().getRating().getVotes().get(0).getCount())));
-                rating4Bar.a(appResponse.getData().getStats().getRating().getVotes().get(1).getCount().intValue());
-                rating4Bar.a(AppUtils.formatNumber(String.valueOf(
+                rating4Bar.setBarValue(appResponse.getData().getStats().getRating().getVotes().get(1).getCount().intValue());
+                rating4Bar.setBarText(AppUtils.formatNumber(String.valueOf(
                         appResponse.getData().getStats().getRating().getVotes().get(1).getCount())));
-                rating3Bar.a(appResponse.getData().getStats().getRating().getVotes().get(2).getCount().intValue());
-                rating3Bar.a(AppUtils.formatNumber(String.valueOf(
+                rating3Bar.setBarValue(appResponse.getData().getStats().getRating().getVotes().get(2).getCount().intValue());
+                rating3Bar.setBarText(AppUtils.formatNumber(String.valueOf(
                         appResponse.getData().getStats().getRating().getVotes().get(2).getCount())));
-                rating2Bar.a(appResponse.getData().getStats().getRating().getVotes().get(3).getCount().intValue());
-                rating2Bar.a(AppUtils.formatNumber(String.valueOf(
+                rating2Bar.setBarValue(appResponse.getData().getStats().getRating().getVotes().get(3).getCount().intValue());
+                rating2Bar.setBarText(AppUtils.formatNumber(String.valueOf(
                         appResponse.getData().getStats().getRating().getVotes().get(3).getCount())));
-                rating1Bar.a(appResponse.getData().getStats().getRating().getVotes().get(4).getCount().intValue());
-                rating1Bar.a(AppUtils.formatNumber(String.valueOf(
+                rating1Bar.setBarValue(appResponse.getData().getStats().getRating().getVotes().get(4).getCount().intValue());
+                rating1Bar.setBarText(AppUtils.formatNumber(String.valueOf(
                         appResponse.getData().getStats().getRating().getVotes().get(4).getCount())));
                 if (developerWebsiteText.getText().toString().trim().isEmpty()
                         && developerEmailText.getText().toString().trim().isEmpty()) {
@@ -630,11 +630,11 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
             } catch (Exception e) {
                 Logger.error(this, "set barChartModel value error", e);
                 ratingBarChart.setBarMaxValue(0);
-                rating5Bar.a(0); rating5Bar.a("0");
-                rating4Bar.a(0); rating4Bar.a("0");
-                rating3Bar.a(0); rating3Bar.a("0");
-                rating2Bar.a(0); rating2Bar.a("0");
-                rating1Bar.a(0); rating1Bar.a("0");
+                rating5Bar.setBarValue(0); rating5Bar.setBarText("0");
+                rating4Bar.setBarValue(0); rating4Bar.setBarText("0");
+                rating3Bar.setBarValue(0); rating3Bar.setBarText("0");
+                rating2Bar.setBarValue(0); rating2Bar.setBarText("0");
+                rating1Bar.setBarValue(0); rating1Bar.setBarText("0");
                 developerView.setVisibility(View.VISIBLE);
             }
             barModels.add(rating5Bar);
@@ -642,13 +642,13 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
             barModels.add(rating3Bar);
             barModels.add(rating2Bar);
             barModels.add(rating1Bar);
-            ratingBarChart.a(barModels);
+            ratingBarChart.addBar(barModels);
 
             ratingBar.setMax(5);
-            ratingBar.setRating(Float.parseFloat(String.valueOf(appResponse.getData().getStats().getRating().getAverage())));
-            ratingText.setText(String.valueOf(appResponse.getData().getStats().getRating().getAverage()));
+            ratingBar.setRating(Float.parseFloat(String.valueOf(appResponse.getData().getStats().getRating().getAvg())));
+            ratingText.setText(String.valueOf(appResponse.getData().getStats().getRating().getAvg()));
             downloadSizeText.setText(AppUtils.formatSize(appResponse.getData().getSize().longValue()));
-            downloadCountText.setText(AppUtils.formatNumber(appResponse.getData().getStats().getDownloads()));
+            downloadCountText.setText(AppUtils.formatNumber(String.valueOf(appResponse.getData().getStats().getDownloads())));
 
             dataLoader.findDownloadsByTag(appInfoData.getData().getPackageName(), this::handleDownloadStatus);
             loadAd();
@@ -658,7 +658,7 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
     }
 
     @Override
-    public void onAppError(Throwable throwable) {
+    public void onError(Throwable throwable) {
         Logger.debug(this, "Error when getting application info", new Exception(throwable));
         if (!retried) {
             retried = true;
@@ -684,8 +684,8 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
             if (notificationManager != null) notificationManager.createNotificationChannel(channel);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "download")
-                .a(R.drawable.ic_logo);
-        builder.a(PendingIntent.getActivity(this, 0,
+                .setSmallIcon(R.drawable.ic_logo);
+        builder.setContentIntent(PendingIntent.getActivity(this, 0,
                 new Intent(this, MyDownloadsActivity.class), 0));
         downloadId    = id;
         downloadStatus = Status.ADDED.getValue();
@@ -856,8 +856,8 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
     }
 
     private void observeDownloadNotification(NotificationManager mNotifyManager, NotificationCompat.Builder builder) {
-        builder.a(true);
-        dataLoader.getDownloadCounts((totalCount, activeCount) ->
+        builder.setOngoing(true);
+        dataLoader.countActiveDownloads((totalCount, activeCount) ->
                 updateDownloadNotification(builder, mNotifyManager, totalCount, activeCount));
     }
 
@@ -865,10 +865,10 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
                                                NotificationManager mNotifyManager,
                                                Integer totalCount, Integer activeCount) {
         Logger.debug(this, "Number of active downloads: " + totalCount);
-        Notification notification = builder.a("Appshelf downloading...")
-                .b("Total active:" + totalCount + " /Downloading:" + activeCount)
-                .a(R.drawable.ic_logo)
-                .b();
+        Notification notification = builder.setContentTitle("Appshelf downloading...")
+                .setContentText("Total active:" + totalCount + " /Downloading:" + activeCount)
+                .setSmallIcon(R.drawable.ic_logo)
+                .build();
         if (activeCount != 0) {
             mNotifyManager.notify(133, notification);
         } else {
@@ -878,7 +878,7 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
     }
 
     @Override
-    public void onDownloadFailed(Throwable throwable) {
+    public void onDownloadError(Throwable throwable) {
         Logger.debug(this, "Failed to start downloading", new Exception(throwable));
         showToast("Failed to start downloading");
         buttonsView.setVisibility(View.VISIBLE);

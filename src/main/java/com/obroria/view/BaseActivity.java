@@ -18,7 +18,7 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
  * Base for the app's activities. It wraps the context for ViewPump, fixes orientation and
  * left-to-right layout, and installs a process-wide crash handler.
  */
-public abstract class BaseActivity extends android.support.v7.app.e
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity
 {
     @Override
     protected void attachBaseContext(Context newBase)
@@ -59,8 +59,8 @@ public abstract class BaseActivity extends android.support.v7.app.e
         try
         {
             Toolbar tb = findViewById(R.id.toolbar);
-            // A missing toolbar view or an exception from a(tb) is only logged.
-            a(tb);
+            // A missing toolbar view or an exception from setSupportActionBar(tb) is only logged.
+            setSupportActionBar(tb);
         }
         catch (Exception e)
         {
@@ -81,7 +81,7 @@ public abstract class BaseActivity extends android.support.v7.app.e
 
     protected void showAlert(String title, String message)
     {
-        android.support.v7.app.d alertDialog = new android.support.v7.app.d.a_2(this).a(title).b(message).a("OK", null).b();
+        android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton("OK", null).create();
         alertDialog.show();
     }
 
@@ -94,7 +94,7 @@ public abstract class BaseActivity extends android.support.v7.app.e
             bundle.putString("screen_name", screen);
             bundle.putString("event", message);
             // Analytics failures are logged and never rethrown, so callers need no error handling.
-            fireBase.a("log", bundle);
+            fireBase.logEvent("log", bundle);
         }
         catch (Exception e)
         {

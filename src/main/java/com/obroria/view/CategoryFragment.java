@@ -6,13 +6,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
-import android.support.v4.view.t;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +29,7 @@ import java.util.Objects;
  * Two-page category screen. Page 0 lists games and page 1 lists applications, both from string
  * array resources. It opens on page 1.
  */
-public class CategoryFragment extends h
+public class CategoryFragment extends Fragment
 {
 	private String[] applicationNames;
 	private String[] gameNames;
@@ -37,19 +37,19 @@ public class CategoryFragment extends h
 	private boolean isNavigating = false;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState)
 	{
 		rootView = inflater.inflate(R.layout.fragment_main_category, container, false);
 		rootView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 
-		((BaseActivity)l()).logEvent("Category", "Started");
+		((BaseActivity)getActivity()).logEvent("Category", "Started");
 
 		try
 		{
-			// A null host, or a null from g(), is caught and logged so view creation still
+			// A null host, or a null from getSupportActionBar(), is caught and logged so view creation still
 			// completes.
-			Objects.requireNonNull(((android.support.v7.app.e)Objects.requireNonNull(l())).g()).b();
+			Objects.requireNonNull(((android.support.v7.app.AppCompatActivity)Objects.requireNonNull(getActivity())).getSupportActionBar()).show();
         }
         catch (NullPointerException e)
         {
@@ -64,8 +64,8 @@ public class CategoryFragment extends h
 	private void setupViewPager()
 	{
 		// Populates the item list
-		applicationNames = m().getStringArray(R.array.applicationsList);
-		gameNames = m().getStringArray(R.array.gameList);
+		applicationNames = getResources().getStringArray(R.array.applicationsList);
+		gameNames = getResources().getStringArray(R.array.gameList);
 
 		ViewPager myViewPager = rootView.findViewById(R.id.category_view_pager);
 		CategoryPagerAdapter myPagerAdapter = new CategoryPagerAdapter();
@@ -76,41 +76,41 @@ public class CategoryFragment extends h
 
 		TabLayout tabLayout = rootView.findViewById(R.id.category_tabs);
 
-		TabLayout.f tab = tabLayout.a(1);
+		TabLayout.Tab tab = tabLayout.getTabAt(1);
 		if (tab != null)
 		{
-			tab.e();
+			tab.select();
 		}
 
-		TabLayout.g pageChangeListener = new TabLayout.g(tabLayout);
-		myViewPager.a(pageChangeListener);
-		TabLayout.i tabSelectedListener = new TabLayout.i(myViewPager);
-		tabLayout.a(tabSelectedListener);
+		TabLayout.TabLayoutOnPageChangeListener pageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
+		myViewPager.addOnPageChangeListener(pageChangeListener);
+		TabLayout.ViewPagerOnTabSelectedListener tabSelectedListener = new TabLayout.ViewPagerOnTabSelectedListener(myViewPager);
+		tabLayout.addOnTabSelectedListener(tabSelectedListener);
 	}
 
-	private class CategoryPagerAdapter extends q
+	private class CategoryPagerAdapter extends PagerAdapter
 	{
 		@Override
-		public int a()
+		public int getCount()
 		{
-			// Fixed at two pages. a(View, int) builds only positions 0 and 1.
+			// Fixed at two pages. instantiateItem(View, int) builds only positions 0 and 1.
 			return 2;
 		}
 
 		@Override
-		public boolean a(View view, Object object)
+		public boolean isViewFromObject(View view, Object object)
 		{
 			return view == object;
 		}
 
 		@Override
-		public void a(View container, int position, Object object)
+		public void destroyItem(View container, int position, Object object)
 		{
 			((ViewPager)container).removeView((View)object);
 		}
 
         @Override
-        public Object a(View collection, int position)
+        public Object instantiateItem(View collection, int position)
         {
             View rootView;
 
@@ -144,10 +144,10 @@ public class CategoryFragment extends h
 				CategoryAdapter gameAdapter = new CategoryAdapter(gameArrayList, (name, pos) -> onGameClicked(name, pos));
 				RecyclerView gameRecyclerView = rootView.findViewById(R.id.categoty_games_list);
 				gameRecyclerView.setHasFixedSize(true);
-				gameRecyclerView.setLayoutManager(new LinearLayoutManager(CategoryFragment.this.j(), LinearLayoutManager.VERTICAL, false));
+				gameRecyclerView.setLayoutManager(new LinearLayoutManager(CategoryFragment.this.getContext(), LinearLayoutManager.VERTICAL, false));
 				gameRecyclerView.setAdapter(gameAdapter);
-				gameRecyclerView.a(new al(CategoryFragment.this.j(), LinearLayoutManager.VERTICAL));
-				t.c(gameRecyclerView, true);
+				gameRecyclerView.addItemDecoration(new DividerItemDecoration(CategoryFragment.this.getContext(), LinearLayoutManager.VERTICAL));
+				ViewCompat.setNestedScrollingEnabled(gameRecyclerView, true);
 			}
 			else if(position == 1)
 			{
@@ -156,11 +156,11 @@ public class CategoryFragment extends h
 				CategoryAdapter appAdapter = new CategoryAdapter(appsArrayList, (name, pos) -> onAppClicked(name, pos));
 				RecyclerView appRecyclerView = rootView.findViewById(R.id.categoty_app_list);
 				appRecyclerView.setHasFixedSize(true);
-				appRecyclerView.setLayoutManager(new LinearLayoutManager(CategoryFragment.this.j(), LinearLayoutManager.VERTICAL, false));
+				appRecyclerView.setLayoutManager(new LinearLayoutManager(CategoryFragment.this.getContext(), LinearLayoutManager.VERTICAL, false));
 				appRecyclerView.setAdapter(appAdapter);
-				appRecyclerView.a(new al(CategoryFragment.this.j(), LinearLayoutManager.VERTICAL));
+				appRecyclerView.addItemDecoration(new DividerItemDecoration(CategoryFragment.this.getContext(), LinearLayoutManager.VERTICAL));
 
-				t.c(appRecyclerView, true);
+				ViewCompat.setNestedScrollingEnabled(appRecyclerView, true);
 			}
 
 			((ViewPager)collection).addView(rootView, 0);
@@ -181,7 +181,7 @@ public class CategoryFragment extends h
 		}
 
 		@Override
-		public Parcelable b()
+		public Parcelable saveState()
 		{
 			return null;
 		}
@@ -199,10 +199,10 @@ public class CategoryFragment extends h
 			return;
 
 		isNavigating = true;
-		Intent gameIntent = new Intent(j(), MoreItemsActivity.class);
+		Intent gameIntent = new Intent(getContext(), MoreItemsActivity.class);
 		gameIntent.putExtra("category", "games");
 		gameIntent.putExtra("name", gameNames[pos]);
-		a(gameIntent);
+		startActivity(gameIntent);
 		Handler handler = new Handler();
 		// Clears the flag after 500 ms. The Handler binds to the calling thread's looper.
 		handler.postDelayed(this::resetGameClick, 500);
@@ -223,16 +223,16 @@ public class CategoryFragment extends h
 			return;
 
 		isNavigating = true;
-		Intent applicationIntent = new Intent(j(), MoreItemsActivity.class);
+		Intent applicationIntent = new Intent(getContext(), MoreItemsActivity.class);
 		applicationIntent.putExtra("category", "applications");
 		applicationIntent.putExtra("name", applicationNames[pos]);
-		a(applicationIntent);
+		startActivity(applicationIntent);
 
 		// Analytics is sent only for applications, after the launch was requested. Failures are
 		// logged and do not undo the launch.
 		try
 		{
-			((BaseActivity)l()).logEvent("Category", "App: " + applicationNames[pos]);
+			((BaseActivity)getActivity()).logEvent("Category", "App: " + applicationNames[pos]);
 		}
 		catch (Exception e)
 		{

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ba;
+import android.support.v7.widget.PagerSnapHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,8 +28,8 @@ import com.obroria.util.NativeAdHelper;
 import com.obroria.view.adapter.AppIconAdapter;
 import com.obroria.view.adapter.AppSquareAdapter;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
-import com.google.android.gms.ads.formats.j;
-import com.google.android.gms.ads.k;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
+import com.google.android.gms.ads.VideoOptions;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -40,7 +40,7 @@ import ru.tinkoff.scrollingpagerindicator.ScrollingPagerIndicator;
  * Home screen with three sections: a snapping banner of top items, latest apps and latest games.
  * Data arrives through the HomeLoader.HomeView callbacks.
  */
-public class HomeFragment extends h implements HomeLoader.HomeView
+public class HomeFragment extends Fragment implements HomeLoader.HomeView
 {
     /**
      * Static, so the last received data outlives this fragment. A new view fills its lists from
@@ -60,17 +60,17 @@ public class HomeFragment extends h implements HomeLoader.HomeView
     private AppIconAdapter randomAdapter;
     private ProgressBar progressBar;
     private ScrollView scrollView;
-    private j nativeAd;
+    private UnifiedNativeAd nativeAd;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.fragment_main_home, container, false);
         rootView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 
         try
         {
-            Objects.requireNonNull(((android.support.v7.app.e)Objects.requireNonNull(l())).g()).b();
+            Objects.requireNonNull(((android.support.v7.app.AppCompatActivity)Objects.requireNonNull(getActivity())).getSupportActionBar()).show();
         }
         catch (NullPointerException e)
         {
@@ -98,11 +98,11 @@ public class HomeFragment extends h implements HomeLoader.HomeView
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
 
-        // Any exception from loadNativeAd is logged so it never escapes a(Context).
+        // Any exception from loadNativeAd is logged so it never escapes onAttach(Context).
         try
         {
             loadNativeAd();
@@ -114,50 +114,50 @@ public class HomeFragment extends h implements HomeLoader.HomeView
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     private void loadNativeAd()
     {
         // Request a native ad from AdMob
-        com.google.android.gms.ads.b_2.a_2 builder = new com.google.android.gms.ads.b_2.a_2(
-                Objects.requireNonNull(j()),
-                m().getString(R.string.adMob_nativeID)
+        com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(
+                Objects.requireNonNull(getContext()),
+                getResources().getString(R.string.adMob_nativeID)
         );
 
-        // Each loaded ad goes to showNativeAd, which calls k() on the previous ad before replacing
+        // Each loaded ad goes to showNativeAd, which calls destroy() on the previous ad before replacing
         // it.
-        builder.a((j.a_2) nativeAd -> HomeFragment.this.showNativeAd(nativeAd));
+        builder.forUnifiedNativeAd((UnifiedNativeAd.OnUnifiedNativeAdLoadedListener) nativeAd -> HomeFragment.this.showNativeAd(nativeAd));
 
-        k videoOptions = new k.a_2()
-                .a(true)
-                .a();
+        VideoOptions videoOptions = new VideoOptions.Builder()
+                .setStartMuted(true)
+                .build();
 
-        com.google.android.gms.ads.formats.c_2 adOptions = new com.google.android.gms.ads.formats.c_2.a_2()
-                .a(videoOptions)
-                .a();
+        com.google.android.gms.ads.formats.NativeAdOptions adOptions = new com.google.android.gms.ads.formats.NativeAdOptions.Builder()
+                .setVideoOptions(videoOptions)
+                .build();
 
-        builder.a(adOptions);
+        builder.withNativeAdOptions(adOptions);
 
-        com.google.android.gms.ads.b_2 adLoader = builder.a(new com.google.android.gms.ads.a_2()
+        com.google.android.gms.ads.AdLoader adLoader = builder.withAdListener(new com.google.android.gms.ads.AdListener()
         {
             @Override
-            public void a(int errorCode)
+            public void onAdFailedToLoad(int errorCode)
             {
                 // Only logs; the placeholder keeps whatever it already shows.
                 Logger.error(this, "Failed to load native ad. Error code: " + errorCode);
             }
-        }).a();
+        }).build();
 
-        adLoader.a(new com.google.android.gms.ads.c_2.a_2().a());
+        adLoader.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
     }
 
-    private void showNativeAd(j ad)
+    private void showNativeAd(UnifiedNativeAd ad)
     {
         if (nativeAd != null)
-            nativeAd.k();
+            nativeAd.destroy();
 
         // Stored before the host check, so the newest ad is kept even when no view is built for
         // it.
@@ -165,12 +165,12 @@ public class HomeFragment extends h implements HomeLoader.HomeView
 
         FrameLayout frameLayout = rootView.findViewById(R.id.fl_adplaceholder);
         // The ad can arrive after the fragment has lost its host; then nothing is inflated.
-        if (l() == null)
+        if (getActivity() == null)
         {
             return;
         }
-        UnifiedNativeAdView adView = (UnifiedNativeAdView) Objects.requireNonNull(l()).getLayoutInflater().inflate(R.layout.ad_unified, null);
-        NativeAdHelper.populateNativeAdView(l(), ad, adView, false);
+        UnifiedNativeAdView adView = (UnifiedNativeAdView) Objects.requireNonNull(getActivity()).getLayoutInflater().inflate(R.layout.ad_unified, null);
+        NativeAdHelper.populateNativeAdView(getActivity(), ad, adView, false);
         // Cleared first so the placeholder holds at most one ad view.
         frameLayout.removeAllViews();
         frameLayout.addView(adView);
@@ -191,13 +191,13 @@ public class HomeFragment extends h implements HomeLoader.HomeView
         // Lists are cleared and refilled in place because each adapter was built on this same list
         // object; assigning a new list would not reach the adapter.
         appsItems.clear();
-        appsItems.addAll(latestApps.getDataList().getItems());
-        appsAdapter.f();
+        appsItems.addAll(latestApps.getDataList().getList());
+        appsAdapter.notifyDataSetChanged();
         appsTopLayout.setVisibility(View.VISIBLE);
 
         gamesItems.clear();
-        gamesItems.addAll(latestGames.getDataList().getItems());
-        gamesAdapter.f();
+        gamesItems.addAll(latestGames.getDataList().getList());
+        gamesAdapter.notifyDataSetChanged();
         gamesTopLayout.setVisibility(View.VISIBLE);
 
         randomItems.clear();
@@ -205,8 +205,8 @@ public class HomeFragment extends h implements HomeLoader.HomeView
         // the banner stays empty.
         try
         {
-            randomItems.addAll(topItems.getDataList().getItems());
-            randomAdapter.f();
+            randomItems.addAll(topItems.getDataList().getList());
+            randomAdapter.notifyDataSetChanged();
         }
         catch (Exception e)
         {
@@ -252,7 +252,7 @@ public class HomeFragment extends h implements HomeLoader.HomeView
         TextView mMoreButton = rootView.findViewById(R.id.games_top_more);
         TextView title = rootView.findViewById(R.id.games_top_title);
         // The title and the "more" button share one typeface loaded from assets.
-        Typeface tf = Typeface.createFromAsset(m().getAssets(), "fonts/opensans_semibold.ttf");
+        Typeface tf = Typeface.createFromAsset(getResources().getAssets(), "fonts/opensans_semibold.ttf");
         mMoreButton.setTypeface(tf);
         title.setTypeface(tf);
         mMoreButton.setOnClickListener(view -> HomeFragment.this.onGamesMoreClicked(view));
@@ -261,7 +261,7 @@ public class HomeFragment extends h implements HomeLoader.HomeView
         gamesItems = new ArrayList<>();
         RecyclerView gamesTopRecyclerView = rootView.findViewById(R.id.games_top_recycler_view);
         gamesTopRecyclerView.setHasFixedSize(true);
-        gamesTopRecyclerView.setLayoutManager(new LinearLayoutManager(j(), LinearLayoutManager.HORIZONTAL, false));
+        gamesTopRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         gamesAdapter = new AppSquareAdapter(gamesItems, (item, pos) -> openGamesItem(item, pos));
         gamesTopRecyclerView.setAdapter(gamesAdapter);
     }
@@ -280,7 +280,7 @@ public class HomeFragment extends h implements HomeLoader.HomeView
         TextView mMoreButton = rootView.findViewById(R.id.applications_top_more);
         TextView title = rootView.findViewById(R.id.applications_top_title);
 
-        Typeface tf = Typeface.createFromAsset(m().getAssets(), "fonts/opensans_semibold.ttf");
+        Typeface tf = Typeface.createFromAsset(getResources().getAssets(), "fonts/opensans_semibold.ttf");
         mMoreButton.setTypeface(tf);
         title.setTypeface(tf);
 
@@ -291,7 +291,7 @@ public class HomeFragment extends h implements HomeLoader.HomeView
         appsItems = new ArrayList<>();
         RecyclerView appsTopRecyclerView = rootView.findViewById(R.id.applications_top_recycler_view);
         appsTopRecyclerView.setHasFixedSize(true);
-        appsTopRecyclerView.setLayoutManager(new LinearLayoutManager(j(), LinearLayoutManager.HORIZONTAL, false));
+        appsTopRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         appsAdapter = new AppSquareAdapter(appsItems, (item, pos) -> openAppInfo(item, pos));
         appsTopRecyclerView.setAdapter(appsAdapter);
     }
@@ -308,14 +308,14 @@ public class HomeFragment extends h implements HomeLoader.HomeView
         ScrollingPagerIndicator scrollingPagerIndicator = rootView.findViewById(R.id.random_top_recycler_view_indicator);
         RecyclerView randomTopRecyclerView = rootView.findViewById(R.id.random_top_recycler_view);
         randomTopRecyclerView.setHasFixedSize(true);
-        randomTopRecyclerView.setLayoutManager(new LinearLayoutManager(j(), LinearLayoutManager.HORIZONTAL, false));
+        randomTopRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         randomAdapter = new AppIconAdapter(randomItems, (item, pos) -> openRandomItem(item, pos));
         randomTopRecyclerView.setAdapter(randomAdapter);
 
-        scrollingPagerIndicator.a(randomTopRecyclerView);
+        scrollingPagerIndicator.attachToRecyclerView(randomTopRecyclerView);
 
-        ba snapHelper = new ba();
-        snapHelper.a(randomTopRecyclerView);
+        PagerSnapHelper snapHelper = new PagerSnapHelper();
+        snapHelper.attachToRecyclerView(randomTopRecyclerView);
     }
 
     /**
@@ -326,11 +326,11 @@ public class HomeFragment extends h implements HomeLoader.HomeView
         // Used to open the app details
         if (dataSource.getAppId() != 0)
         {
-            Intent intent = new Intent(j(), AppInfoActivity.class);
+            Intent intent = new Intent(getContext(), AppInfoActivity.class);
             // The id is sent as a String under "appID", together with the package name.
             intent.putExtra("appID", String.valueOf(dataSource.getAppId()));
             intent.putExtra("packageName", dataSource.getPackageName());
-            a(intent);
+            startActivity(intent);
 
         }
     }
@@ -338,36 +338,36 @@ public class HomeFragment extends h implements HomeLoader.HomeView
     private void openGamesItem(AppItem dataSource, int position)
     {
         // Used to handle a click on a games recent
-        Intent intent = new Intent(j(), AppInfoActivity.class);
+        Intent intent = new Intent(getContext(), AppInfoActivity.class);
         intent.putExtra("appID", String.valueOf(dataSource.getAppId()));
         intent.putExtra("packageName", dataSource.getPackageName());
-        a(intent);
+        startActivity(intent);
     }
 
     private void openRandomItem(AppItem dataSource, int position)
     {
         // Used to handle a click on a random item shown in the slide banner
-		Intent intent = new Intent(j(), AppInfoActivity.class);
+		Intent intent = new Intent(getContext(), AppInfoActivity.class);
 		intent.putExtra("appID",  String.valueOf(dataSource.getAppId()));
 		intent.putExtra("packageName", dataSource.getPackageName());
-		a(intent);
+		startActivity(intent);
     }
 
     private void openGamesList()
     {
-        Intent intent = new Intent(j(), MoreItemsActivity.class);
+        Intent intent = new Intent(getContext(), MoreItemsActivity.class);
         intent.putExtra("category", "games");
         // "name" equals the category here. CategoryFragment passes the chosen entry name instead.
         intent.putExtra("name", "games");
-        a(intent);
+        startActivity(intent);
     }
 
     private void openAppsList()
     {
-        Intent intent = new Intent(j(), MoreItemsActivity.class);
+        Intent intent = new Intent(getContext(), MoreItemsActivity.class);
         intent.putExtra("category", "applications");
         intent.putExtra("name", "applications");
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
@@ -376,14 +376,14 @@ public class HomeFragment extends h implements HomeLoader.HomeView
         // A null result falls back to data held by the host, which must be a MainActivity.
         if(appItemsDataListWrapper == null)
         {
-        	appItemsDataListWrapper = ((MainActivity)l()).getApps();
+        	appItemsDataListWrapper = ((MainActivity)getActivity()).getApps();
         }
 
         showContent();
 
 		appsItems.clear();
-		appsItems.addAll(appItemsDataListWrapper.getDataList().getItems());
-		appsAdapter.f();
+		appsItems.addAll(appItemsDataListWrapper.getDataList().getList());
+		appsAdapter.notifyDataSetChanged();
         appsTopLayout.setVisibility(View.VISIBLE);
 		// Cached only after the list is shown, so a later view of this fragment reuses it.
 		latestApps = appItemsDataListWrapper;
@@ -407,7 +407,7 @@ public class HomeFragment extends h implements HomeLoader.HomeView
             try
             {
                 // With no host, the exception is logged and gamesDataListWrapper stays null.
-                gamesDataListWrapper = ((MainActivity)Objects.requireNonNull(l())).getGames();
+                gamesDataListWrapper = ((MainActivity)Objects.requireNonNull(getActivity())).getGames();
             }
             catch (NullPointerException e)
             {
@@ -419,8 +419,8 @@ public class HomeFragment extends h implements HomeLoader.HomeView
         Logger.warn(this,"onNewGamesReceived is OK");
         showContent();
         gamesItems.clear();
-        gamesItems.addAll(gamesDataListWrapper.getDataList().getItems());
-        gamesAdapter.f();
+        gamesItems.addAll(gamesDataListWrapper.getDataList().getList());
+        gamesAdapter.notifyDataSetChanged();
         gamesTopLayout.setVisibility(View.VISIBLE);
         latestGames = gamesDataListWrapper;
     }
@@ -437,14 +437,14 @@ public class HomeFragment extends h implements HomeLoader.HomeView
     {
 		if(topItemsDataListWrapper == null)
 		{
-			topItemsDataListWrapper = ((MainActivity)l()).getTopItems();
+			topItemsDataListWrapper = ((MainActivity)getActivity()).getTopItems();
 		}
 
         Logger.warn(this,"onTopItemsReceived is okey");
         showContent();
         randomItems.clear();
-        randomItems.addAll(topItemsDataListWrapper.getDataList().getItems());
-        randomAdapter.f();
+        randomItems.addAll(topItemsDataListWrapper.getDataList().getList());
+        randomAdapter.notifyDataSetChanged();
         topItems = topItemsDataListWrapper;
     }
 
@@ -456,9 +456,9 @@ public class HomeFragment extends h implements HomeLoader.HomeView
     }
 
     @Override
-    public void t()
+    public void onDetach()
     {
-        super.t();
+        super.onDetach();
 
     }
 }

@@ -78,7 +78,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         setContentView(R.layout.activity_main);
 
         // initializing ads
-        com.google.android.gms.ads.MobileAds.a(MainActivity.this, getResources().getString(R.string.adMob_appID));
+        com.google.android.gms.ads.MobileAds.initialize(MainActivity.this, getResources().getString(R.string.adMob_appID));
 
         logEvent(getLocalClassName(), "Open");
 
@@ -159,19 +159,19 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 break;
         }
         fragmentManager.beginTransaction()
-                .a(R.id.main_container, currentFragment, "MY_FRAGMENT")
-                .b();
+                .replace(R.id.main_container, currentFragment, "MY_FRAGMENT")
+                .commit();
         return true;
     }
 
     private void setupActionBar() {
         setDefaultToolbar();
         try {
-            getSupportActionBar().c(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
         } catch (NullPointerException npe) {
             Logger.info(this, "Failed to init actionbar", npe);
         }
-        getSupportActionBar().a(getResources().getString(R.string.app_name));
+        getSupportActionBar().setTitle(getResources().getString(R.string.app_name));
     }
 
     /**
@@ -181,15 +181,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         drawerLayout = findViewById(R.id.drawer_layout);
         android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(this,
                 drawerLayout, getToolbar(), R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(toggle);
+        drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // Init drawer layout
-        drawerLayout.a(GravityCompat.START, 0.9f);
-        drawerLayout.c(GravityCompat.START, 35);
-        drawerLayout.b(GravityCompat.START, 20);
+        drawerLayout.setViewScale(GravityCompat.START, 0.9f);
+        drawerLayout.setRadius(GravityCompat.START, 35);
+        drawerLayout.setViewElevation(GravityCompat.START, 20);
     }
 
     @Override
@@ -203,12 +203,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             logEvent("MainPage", "BackPressed");
             finish();
         } else {
-            if (drawerLayout.g(GravityCompat.START)) {
-                drawerLayout.f(GravityCompat.START);
+            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                drawerLayout.closeDrawer(GravityCompat.START);
             } else if (bottomNavigation.getSelectedItemId() == R.id.bottom_navigation_home) {
                 if (!interstitialShown) {
                     interstitialShown = true;
-                    if (interstitialAd.a()) {
+                    if (interstitialAd.isLoaded()) {
                         interstitialAd.show();
                     } else {
                         Logger.warn(this, "The interstitial wasn't loaded yet.");
@@ -236,7 +236,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         super.onResume();
         // Each resume allows the back-press interstitial to be offered again.
         if (drawerLayout != null) {
-            drawerLayout.f(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
             interstitialShown = false;
         }
     }
@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } else if (id == R.id.nav_about) {
             showAlert("About us", getResources().getString(R.string.about_us) + "\nv" + DeviceInfo.getVersionName(this));
         } else if (id == R.id.nav_check_update) {
-            // updating is set to true only by onUpdateDownloadStarted. This guard therefore
+            // updating is set to true only by onDownloadStarted. This guard therefore
             // refuses a new check only while a download is under way.
             if (updating) {
                 showToast("Update already in progress.");
@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // Made non-checkable so the drawer does not keep this entry marked as selected.
         item.setCheckable(false);
 
-        drawerLayout.f(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -363,7 +363,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     @Override
-    public void onUpdateResponse(boolean res, String link) {
+    public void onUpdateAvailable(boolean res, String link) {
         logEvent("MainPage", "UpdateChecked");
         updating = false;
         if (res) {
@@ -371,11 +371,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             // permission is granted.
             updateLink = link;
             new android.support.v7.app.AlertDialog.Builder(this).
-                    a("Update available")
-                    .b("New version is available on the market.\nHit the Update button to proceed.")
-                    .a("Update", (dialog, which) -> downloadUpdate(link, dialog, which))
-                    .b("cancel", null)
-                    .b().show();
+                    setTitle("Update available")
+                    .setMessage("New version is available on the market.\nHit the Update button to proceed.")
+                    .setPositiveButton("Update", (dialog, which) -> downloadUpdate(link, dialog, which))
+                    .setNegativeButton("cancel", null)
+                    .create().show();
         } else {
             Logger.info(this, "Update is not available.");
             showToast("App is up to date :D");
@@ -422,7 +422,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     @Override
-    public void onUpdateCheckError(Throwable throwable) {
+    public void onError(Throwable throwable) {
         updating = false;
         Logger.info(this, "Error when checking for app update", new Exception(throwable));
         // Failed to check update, but shall not be shown to the user.
@@ -430,23 +430,23 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     @Override
-    public void onUpdateDownloadError(Throwable throwable) {
+    public void onDownloadError(Throwable throwable) {
         updating = false;
         Logger.info(this, "Failed to download file.", new Exception(throwable));
         showToast("Failed to download.\n" + throwable.getMessage());
     }
 
     @Override
-    public void onUpdateDownloadStarted(int id) {
+    public void onDownloadStarted(int id) {
         downloadId = id;
         updating = true;
         Logger.log("Trying to download " + id);
         // A new snackbar is built only when none is showing. Its cancel action captures this
         // download id.
-        if (updateSnackbar == null || !updateSnackbar.f()) {
+        if (updateSnackbar == null || !updateSnackbar.isShown()) {
             updateSnackbar = Snackbar.make(findViewById(android.R.id.content), "Downloading updates. Please wait...", Snackbar.LENGTH_INDEFINITE)
                     .setAction("Cancel", view -> cancelDownload(id, view));
-            updateSnackbar.d();
+            updateSnackbar.show();
         }
     }
 
@@ -456,11 +456,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private void cancelDownload(int id, View view) {
         updating = false;
         updatePresenter.removeDownload(id);
-        updateSnackbar.e();
+        updateSnackbar.dismiss();
     }
 
     @Override
-    public void onUpdateDownloaded(String path) {
+    public void onDownloadComplete(String path) {
         logEvent("MainPage", "Update Downloaded");
         openStorePage();
     }
@@ -471,8 +471,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      */
     private void openStorePage() {
         updating = false;
-        if (updateSnackbar != null && updateSnackbar.f()) {
-            updateSnackbar.e();
+        if (updateSnackbar != null && updateSnackbar.isShown()) {
+            updateSnackbar.dismiss();
         }
         try {
             AppUtils.openMarket(this, getPackageName());
@@ -493,14 +493,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // Rebuilds the progress snackbar when returning during a download. Otherwise it hides any
         // snackbar still showing.
         if (updating && downloadId != 0) {
-            if (updateSnackbar == null || !updateSnackbar.f()) {
+            if (updateSnackbar == null || !updateSnackbar.isShown()) {
                 updateSnackbar = Snackbar.make(findViewById(android.R.id.content), "Downloading updates. Please wait...", Snackbar.LENGTH_INDEFINITE)
                         .setAction("Cancel", this::onDownloadCancelClicked);
-                updateSnackbar.d();
+                updateSnackbar.show();
             }
         } else {
-            if (updateSnackbar != null && updateSnackbar.f()) {
-                updateSnackbar.e();
+            if (updateSnackbar != null && updateSnackbar.isShown()) {
+                updateSnackbar.dismiss();
             }
         }
     }
@@ -511,6 +511,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private void onDownloadCancelClicked(View view) {
         updating = false;
         updatePresenter.removeDownload(downloadId);
-        updateSnackbar.e();
+        updateSnackbar.dismiss();
     }
 }

@@ -66,9 +66,9 @@ public class MoreItemsActivity extends BaseActivity implements CategoryLoader.Ca
         // Set up the toolbar at the top of the screen.
         retried = false;
         setDefaultToolbar();
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(categoryName);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(categoryName);
 
         // Send a request to get the items in the selected category from the server.
         itemsPresenter = new CategoryLoader(this);
@@ -155,14 +155,14 @@ public class MoreItemsActivity extends BaseActivity implements CategoryLoader.Ca
      */
     @Override
     public void showApps(DataListWrapper dataListWrapper) {
-        logEvent("MoreItems", "Items received: " + dataListWrapper.getDataList().getItems().size());
+        logEvent("MoreItems", "Items received: " + dataListWrapper.getDataList().getList().size());
         Logger.info(this, "data received");
 
         progressBar.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
 
         // Appends rather than replaces, so each received page extends the list.
-        items.addAll(dataListWrapper.getDataList().getItems());
+        items.addAll(dataListWrapper.getDataList().getList());
         adapter.notifyDataSetChanged();
     }
 

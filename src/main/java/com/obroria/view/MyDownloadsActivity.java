@@ -26,7 +26,7 @@ import com.obroria.util.Logger;
 import com.obroria.view.adapter.DownloadAdapter;
 import com.tonyodev.fetch2.Download;
 import com.tonyodev.fetch2.Status;
-import com.tonyodev.fetch2.i;
+import com.tonyodev.fetch2.FetchListener;
 import com.tonyodev.fetch2core.DownloadBlock;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
     /**
      * Holds only the listener registered most recently. onDestroy removes this one reference.
      */
-    private i fetchListener;
+    private FetchListener fetchListener;
 
     @BindView(R.id.my_download_text)
     TextView textView;
@@ -77,9 +77,9 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_downloads);
         setDefaultToolbar();
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().c(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         ButterKnife.bind(this);
         downloads = new ArrayList<>();
         downloadIds = new ArrayList<>();
@@ -147,14 +147,14 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
         // One builder is shared by every listener made in this pass. showActiveNotification posts
         // it under the fixed id 133, so each update replaces the previous one.
         final NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(this, "download").a(R.drawable.ic_logo);
+                new NotificationCompat.Builder(this, "download").setSmallIcon(R.drawable.ic_logo);
 
         DownloadEntry downloadEntry;
         for (Download dl : downloads) {
             if (dl.getStatus() == Status.DOWNLOADING || dl.getStatus() == Status.QUEUED) {
                 try {
-                    Logger.debug(this, "id: " + dl.a());
-                    downloadEntry = DownloadItemLookup.find(dl.a());
+                    Logger.debug(this, "id: " + dl.getId());
+                    downloadEntry = DownloadItemLookup.find(dl.getId());
                     // true means no entry with the same getId is shown yet. It is set to false on
                     // a match, and only then is the entry skipped.
                     boolean isInList = true;
@@ -164,17 +164,17 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
                         }
                     }
                     if (isInList) {
-                        downloadIds.add(dl.a());
+                        downloadIds.add(dl.getId());
                         this.downloads.add(downloadEntry);
                         // Captured once, right after the append, so it is the new entry's index at
                         // this moment. Every listener below keeps using this fixed index.
-                        int position = downloadIds.indexOf(dl.a());
+                        int position = downloadIds.indexOf(dl.getId());
                         // Each added download gets its own listener. It reacts only to events
-                        // whose a() equals this dl's a().
+                        // whose getId() equals this dl's getId().
                         fetchListener = new DownloadListener() {
                             @Override
-                            public void a(Download download) {
-                                if (download.a() == dl.a()) {
+                            public void onCompleted(Download download) {
+                                if (download.getId() == dl.getId()) {
                                     // Removes the row at the captured index from both parallel
                                     // lists, then refreshes the label and notification.
                                     MyDownloadsActivity.this.downloads.remove(position);
@@ -187,9 +187,9 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
                             }
 
                             @Override
-                            public void g(Download download) {
-                                super.g(download);
-                                if (download.a() == dl.a()) {
+                            public void onResumed(Download download) {
+                                super.onResumed(download);
+                                if (download.getId() == dl.getId()) {
                                     // get throws when the captured index is past the end of the
                                     // list. The error is logged and the adapter is still
                                     // refreshed.
@@ -207,9 +207,9 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
                             }
 
                             @Override
-                            public void e(Download download) {
-                                super.e(download);
-                                if (download.a() == dl.a()) {
+                            public void onPaused(Download download) {
+                                super.onPaused(download);
+                                if (download.getId() == dl.getId()) {
                                     try {
                                         MyDownloadsActivity.this.downloads
                                                 .get(position).setProgress(Status.PAUSED.getValue());
@@ -222,9 +222,9 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
                             }
 
                             @Override
-                            public void f(Download download) {
-                                super.f(download);
-                                if (download.a() == dl.a()) {
+                            public void onRemoved(Download download) {
+                                super.onRemoved(download);
+                                if (download.getId() == dl.getId()) {
                                     try {
                                         MyDownloadsActivity.this.downloads
                                                 .get(position).setProgress(Status.REMOVED.getValue());
@@ -239,7 +239,7 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
                             @Override
                             public void onQueued(Download download, boolean waitingOnNetwork) {
                                 super.onQueued(download, waitingOnNetwork);
-                                if (download.a() == dl.a()) {
+                                if (download.getId() == dl.getId()) {
                                     try {
                                         MyDownloadsActivity.this.downloads
                                                 .get(position).setProgress(Status.QUEUED.getValue());
@@ -252,9 +252,9 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
                             }
 
                             @Override
-                            public void d(Download download) {
-                                super.d(download);
-                                if (download.a() == dl.a()) {
+                            public void onDeleted(Download download) {
+                                super.onDeleted(download);
+                                if (download.getId() == dl.getId()) {
                                     try {
                                         MyDownloadsActivity.this.downloads
                                                 .get(position).setProgress(Status.DELETED.getValue());
@@ -267,9 +267,9 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
                             }
 
                             @Override
-                            public void c(Download download) {
-                                super.c(download);
-                                if (download.a() == dl.a()) {
+                            public void onCancelled(Download download) {
+                                super.onCancelled(download);
+                                if (download.getId() == dl.getId()) {
                                     try {
                                         MyDownloadsActivity.this.downloads
                                                 .get(position).setProgress(Status.CANCELLED.getValue());
@@ -286,7 +286,7 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
                                                   List<? extends DownloadBlock> downloadBlocks,
                                                   int totalBlocks) {
                                 super.onStarted(download, downloadBlocks, totalBlocks);
-                                if (download.a() == dl.a()) {
+                                if (download.getId() == dl.getId()) {
 
                                     try {
                                         MyDownloadsActivity.this.downloads
@@ -329,9 +329,9 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
                                            NotificationManager manager, Integer countActive,
                                            Integer countDownloading) {
         Logger.debug(this, "Number of active downloads: " + countActive);
-        Notification notification = builder.a((CharSequence) "Obroria downloading...")
-                .b("Total active:" + countActive + " /Downloading:" + countDownloading)
-                .a(R.drawable.ic_logo).b();
+        Notification notification = builder.setContentTitle((CharSequence) "Obroria downloading...")
+                .setContentText("Total active:" + countActive + " /Downloading:" + countDownloading)
+                .setSmallIcon(R.drawable.ic_logo).build();
         if (countDownloading != 0) {
             manager.notify(133, notification);
         } else {

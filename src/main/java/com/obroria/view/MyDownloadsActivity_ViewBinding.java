@@ -15,8 +15,8 @@ public class MyDownloadsActivity_ViewBinding implements Unbinder {
     public MyDownloadsActivity_ViewBinding(MyDownloadsActivity target, View source) {
         this.target = target;
 
-        target.list = Utils.a(source, R.id.list, "field 'list'", RecyclerView.class);
-        target.textView = Utils.a(source, R.id.my_download_text, "field 'textView'", TextView.class);
+        target.list = Utils.findRequiredViewAsType(source, R.id.list, "field 'list'", RecyclerView.class);
+        target.textView = Utils.findRequiredViewAsType(source, R.id.my_download_text, "field 'textView'", TextView.class);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class ReadMoreFragment extends Fragment {
                              Bundle savedInstanceState) {
         // A failure in logging the event is caught, so the view is still built.
         try {
-            ((BaseActivity) l()).logEvent("ReadMore", "ReadMore clicked. App: " + detail.getData().getName());
+            ((BaseActivity) getActivity()).logEvent("ReadMore", "ReadMore clicked. App: " + detail.getData().getName());
         } catch (Exception e) {
             Logger.error(this, "Error when trying to send data.");
         }
@@ -54,11 +54,11 @@ public class ReadMoreFragment extends Fragment {
 
         // These lines need detail, its data and its description to be non-null. An empty
         // what's-new text hides that whole section.
-        readMore_txt.setText(detail.getData().getDescription().getText());
-        if (detail.getData().getDescription().getWhatsNew().isEmpty()) {
+        readMore_txt.setText(detail.getData().getMedia().getDescription());
+        if (detail.getData().getMedia().getNews().isEmpty()) {
             whatsnew_view.setVisibility(View.GONE);
         } else {
-            whatsnew_txt.setText(detail.getData().getDescription().getWhatsNew());
+            whatsnew_txt.setText(detail.getData().getMedia().getNews());
         }
 
         return view;

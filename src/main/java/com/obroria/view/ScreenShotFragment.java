@@ -3,9 +3,9 @@ package com.obroria.view;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,14 +14,14 @@ import android.widget.LinearLayout;
 
 import com.obroria.R;
 import com.obroria.model.app.AppResponse;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 /**
  * Full-screen pager over an app's screenshots. Both fields are set only by the two-argument
  * constructor; with the no-argument one, dataSource stays null and counting pages dereferences it,
  * so the fragment must be built with the two-argument form.
  */
-public class ScreenShotFragment extends h
+public class ScreenShotFragment extends Fragment
 {
 	private AppResponse dataSource;
 	private int initialPage;
@@ -42,7 +42,7 @@ public class ScreenShotFragment extends h
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(R.layout.fragment_app_screen_shot, container, false);
@@ -50,7 +50,7 @@ public class ScreenShotFragment extends h
 		v.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 
 		ViewPager fullShotsPager = v.findViewById(R.id.app_sreen_shot_pager);
-		fullShotsPager.setAdapter(new ScreenShotPagerAdapter(j()));
+		fullShotsPager.setAdapter(new ScreenShotPagerAdapter(getContext()));
 		// initialPage is passed as given; ViewPager clamps an index outside 0..count-1 to the
 		// nearest end.
 		fullShotsPager.setCurrentItem(initialPage);
@@ -58,7 +58,7 @@ public class ScreenShotFragment extends h
 
 	}
 
-	private class ScreenShotPagerAdapter extends q
+	private class ScreenShotPagerAdapter extends PagerAdapter
 	{
 		Context context;
 		LayoutInflater inflater;
@@ -70,21 +70,21 @@ public class ScreenShotFragment extends h
 		}
 
 		@Override
-		public int a()
+		public int getCount()
 		{
-			return dataSource.getData().getFile().getScreenshots().size();
+			return dataSource.getData().getMedia().getScreenshots().size();
 		}
 
 		@Override
-		public boolean a(View view, Object object)
+		public boolean isViewFromObject(View view, Object object)
 		{
-			// a(ViewGroup, int) returns the inflated view itself as the page key, so identity
+			// instantiateItem(ViewGroup, int) returns the inflated view itself as the page key, so identity
 			// comparison matches a view to its page.
 			return view == object;
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position)
+		public Object instantiateItem(ViewGroup container, int position)
 		{
 
 			View itemView = inflater.inflate(R.layout.screen_shot_item_full_img, container, false);
@@ -92,15 +92,15 @@ public class ScreenShotFragment extends h
 
 			// Reads the same screenshot list that sets the page count, so position is in range
 			// while that list is unchanged.
-			t.b().a(dataSource.getData().getFile().getScreenshots().get(position).getUrl()).a(imageView);
+			Picasso.get().load(dataSource.getData().getMedia().getScreenshots().get(position).getUrl()).into(imageView);
 			container.addView(itemView);
 			return itemView;
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object)
+		public void destroyItem(ViewGroup container, int position, Object object)
 		{
-			// object is the view returned by a(ViewGroup, int); the cast requires the root of
+			// object is the view returned by instantiateItem(ViewGroup, int); the cast requires the root of
 			// screen_shot_item_full_img to be a LinearLayout.
 			container.removeView((LinearLayout) object);
 		}

@@ -95,7 +95,7 @@ public class SearchFragment extends Fragment implements SearchPresenter.SearchVi
         // Only a NullPointerException from this chain is caught. View creation carries on after it
         // is logged.
         try {
-            ((AppCompatActivity) l()).g().c();
+            ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
         } catch (NullPointerException e) {
             Logger.error(this, "Couldn't hide actionBar", e);
             e.printStackTrace();
@@ -131,7 +131,7 @@ public class SearchFragment extends Fragment implements SearchPresenter.SearchVi
         // Ignore further taps until the delayed reset has run
         if (!busy) {
             busy = true;
-            Intent detailIntent = new Intent(j(), AppInfoActivity.class);
+            Intent detailIntent = new Intent(getContext(), AppInfoActivity.class);
             // The id is sent as a String, so the receiver must read it with getStringExtra.
             detailIntent.putExtra("appID", String.valueOf(app.getAppId()));
             detailIntent.putExtra("packageName", app.getPackageName());
@@ -177,13 +177,13 @@ public class SearchFragment extends Fragment implements SearchPresenter.SearchVi
                     titleText.setVisibility(View.VISIBLE);
                 } else {
                     titleText.setVisibility(View.GONE);
-                    searchBar.e();
+                    searchBar.clearSuggestions();
                 }
             }
 
             @Override
             public void onSearchConfirmed(CharSequence text) {
-                searchBar.b();
+                searchBar.hideSuggestionsList();
 
             }
 
@@ -216,12 +216,12 @@ public class SearchFragment extends Fragment implements SearchPresenter.SearchVi
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
-        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, a(R.string.speech_prompt));
+        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.speech_prompt));
         try {
             startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException ex) {
             Toast t = Toast.makeText(rootView.getContext(),
-                    a(R.string.speech_not_supported),
+                    getString(R.string.speech_not_supported),
                     Toast.LENGTH_SHORT);
             t.show();
         }
@@ -242,7 +242,7 @@ public class SearchFragment extends Fragment implements SearchPresenter.SearchVi
                                 .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                         // Only the first recognition candidate is used.
                         searchBar.setText(result.get(0));
-                        searchBar.b();
+                        searchBar.hideSuggestionsList();
                     } catch (Exception e) {
                         Logger.error(this, "Didn't expect that.", e);
                     }
@@ -254,13 +254,13 @@ public class SearchFragment extends Fragment implements SearchPresenter.SearchVi
 
     @Override
     public void showResults(DataListWrapper data) {
-        ((BaseActivity) l()).logEvent("SearchPage", "Query: " + searchBar.getText() + " Result: " + data.getDataList().getDataList().size());
+        ((BaseActivity) getActivity()).logEvent("SearchPage", "Query: " + searchBar.getText() + " Result: " + data.getDataList().getList().size());
         recyclerView.setVisibility(View.VISIBLE);
         wifiView.setVisibility(View.GONE);
         titleText.setVisibility(View.GONE);
         progressBar.setVisibility(View.INVISIBLE);
         results.clear();
-        results.addAll(data.getDataList().getDataList());
+        results.addAll(data.getDataList().getList());
         adapter.notifyDataSetChanged();
     }
 
@@ -283,13 +283,13 @@ public class SearchFragment extends Fragment implements SearchPresenter.SearchVi
     public void onSearchAction(int buttonCode) {
         switch (buttonCode) {
             case 2:
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
                 break;
             case 1:
                 startVoiceSearch();
                 break;
             case 3:
-                searchBar.a();
+                searchBar.disableSearch();
                 results.clear();
                 adapter.notifyDataSetChanged();
                 break;
@@ -298,7 +298,7 @@ public class SearchFragment extends Fragment implements SearchPresenter.SearchVi
 
     @Override
     public void showLoading() {
-        ((BaseActivity) l()).logEvent("SearchPage", "Submit search");
+        ((BaseActivity) getActivity()).logEvent("SearchPage", "Submit search");
         progressBar.setVisibility(View.VISIBLE);
         titleText.setVisibility(View.GONE);
     }

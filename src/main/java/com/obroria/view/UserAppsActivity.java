@@ -8,7 +8,7 @@ import android.os.Parcelable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.t;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
@@ -77,12 +77,12 @@ public class UserAppsActivity extends BaseActivity implements SyncPresenter.Sync
             // Java assertions are normally disabled, so a null action bar shows up as the
             // NullPointerException caught below.
             assert actionBar != null;
-            actionBar.c(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         } catch (NullPointerException e) {
             Logger.error(this, "Problem touching toolbar");
         }
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getToolbar().setTitle("Device");
     }
 
@@ -97,13 +97,13 @@ public class UserAppsActivity extends BaseActivity implements SyncPresenter.Sync
         TabLayout.Tab tab = tabLayout.getTabAt(0);
         try {
             assert tab != null;
-            tab.e();
+            tab.select();
         } catch (NullPointerException e) {
             Logger.debug(this, "tab.select() threw NPE", e);
         }
         // These two listeners keep pager and tabs in step in both directions.
-        pager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.a(new TabLayout.ViewPagerOnTabSelectedListener(pager));
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(pager));
 
         // Only ensures updates is non-null. Instantiating page 0 replaces it with the list the
         // adapter uses.
@@ -255,9 +255,9 @@ public class UserAppsActivity extends BaseActivity implements SyncPresenter.Sync
                 updatesRecycler.setLayoutManager(
                         new LinearLayoutManager(UserAppsActivity.this, LinearLayoutManager.VERTICAL, false));
                 updatesRecycler.setAdapter(updatesAdapter);
-                updatesRecycler.a(new DividerItemDecoration(UserAppsActivity.this,
+                updatesRecycler.addItemDecoration(new DividerItemDecoration(UserAppsActivity.this,
                         LinearLayoutManager.VERTICAL));
-                t.c(updatesRecycler, true);
+                ViewCompat.setNestedScrollingEnabled(updatesRecycler, true);
             } else if (position == 1) {
                 installedWifiView = layout.findViewById(R.id.user_installed_wifi_view);
                 TextView retry = layout.findViewById(R.id.user_installed_wifi_txt);
@@ -270,9 +270,9 @@ public class UserAppsActivity extends BaseActivity implements SyncPresenter.Sync
                 installedRecycler.setHasFixedSize(true);
                 installedRecycler.setLayoutManager(
                         new LinearLayoutManager(UserAppsActivity.this, LinearLayoutManager.VERTICAL, false));
-                installedRecycler.a(new DividerItemDecoration(UserAppsActivity.this,
+                installedRecycler.addItemDecoration(new DividerItemDecoration(UserAppsActivity.this,
                         LinearLayoutManager.VERTICAL));
-                t.c(installedRecycler, true);
+                ViewCompat.setNestedScrollingEnabled(installedRecycler, true);
             }
             ((ViewPager) collection).addView(layout, 0);
             return layout;

@@ -57,14 +57,14 @@ public class AppIconAdapter extends RecyclerView.Adapter<AppIconAdapter.AppIconV
             // Multiplying before dividing keeps integer precision. A width of 1080 gives "?w=720".
             Picasso.get()
                     .load(app.getGraphic() + "?w=" + displayWidth * 2 / 3)
-                    .a()
+                    .fit()
                     .into(holder.iconView);
 
         } catch (Exception e) {
             Logger.error(context, "Error in load icon (?w=DisplayWidth/2)", e);
             Picasso.get()
                     .load(app.getGraphic())
-                    .a()
+                    .fit()
                     .into(holder.iconView);
         }
 

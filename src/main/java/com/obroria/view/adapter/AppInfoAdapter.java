@@ -58,7 +58,7 @@ public class AppInfoAdapter extends RecyclerView.Adapter<AppInfoAdapter.AppInfoV
         }
 
         // Stats and rating are read without null checks, so every item needs both.
-        holder.rateView.setText(String.valueOf(app.getStats().getRating().getAverage()));
+        holder.rateView.setText(String.valueOf(app.getStats().getRating().getAvg()));
         holder.sizeView.setText(AppUtils.formatSize(app.getSize()));
 
         Picasso.get()

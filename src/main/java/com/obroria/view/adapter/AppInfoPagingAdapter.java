@@ -65,7 +65,7 @@ public class AppInfoPagingAdapter extends RecyclerView.Adapter<AppInfoPagingAdap
             holder.developerView.setText(version);
         }
 
-        holder.rateView.setText(String.valueOf(app.getStats().getRating().getAverage()));
+        holder.rateView.setText(String.valueOf(app.getStats().getRating().getAvg()));
         holder.sizeView.setText(AppUtils.formatSize(app.getSize()));
 
         Picasso.get()
@@ -95,6 +95,10 @@ public class AppInfoPagingAdapter extends RecyclerView.Adapter<AppInfoPagingAdap
 
     public interface OnItemClickListener {
         void onItemClick(AppItem item, int position);
+    }
+
+    public interface OnEndReachedListener {
+        void onReached();
     }
 
     class AppInfoViewHolder extends RecyclerView.ViewHolder {

@@ -61,7 +61,7 @@ public class AppSquareAdapter extends RecyclerView.Adapter<AppSquareAdapter.AppS
             holder.rateView.setVisibility(View.VISIBLE);
             holder.adsIconView.setVisibility(View.GONE);
             holder.nameView.setText(app.getName());
-            holder.rateView.setText(String.valueOf(app.getStats().getRating().getAverage()));
+            holder.rateView.setText(String.valueOf(app.getStats().getRating().getAvg()));
             try {
 
                 // Requests a 70-pixel-wide icon. If that call throws, the unsized URL is used.

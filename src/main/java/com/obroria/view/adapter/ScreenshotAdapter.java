@@ -50,7 +50,7 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<ScreenshotAdapter.Sc
         holder.imageView.setMinimumHeight(screenshot.getHeight());
         Picasso.get()
                 .load(screenshot.getUrl())
-                .a()
+                .fit()
                 .into(holder.imageView);
 
         // Only the index is captured. The screenshot is looked up again when tapped.
