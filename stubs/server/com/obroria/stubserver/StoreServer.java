@@ -57,6 +57,9 @@ public class StoreServer implements HttpHandler {
 
     private static final AtomicInteger failures = new AtomicInteger();
     private static String sharedUrl;
+    private static JsonObject sharedCatalogue;
+    /** Each APK answer waits this long, so that tests can see a download while it runs. */
+    public static volatile long apkDelayMillis;
 
     private final JsonObject catalogue;
     private final List<JsonObject> apps = new ArrayList<>();
@@ -96,6 +99,13 @@ public class StoreServer implements HttpHandler {
         failures.set(count);
     }
 
+    /**
+     * The catalogue the shared server answers from; tests change it (stop, update code) in place.
+     */
+    public static JsonObject catalogue() {
+        return sharedCatalogue;
+    }
+
     public static void main(String[] args) throws IOException, InterruptedException {
         System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 8765, false));
     }
@@ -109,7 +119,8 @@ public class StoreServer implements HttpHandler {
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         String path = System.getProperty("obroria.catalogue", "stubs/catalogue.json");
         try (Reader reader = Files.newBufferedReader(Paths.get(path), StandardCharsets.UTF_8)) {
-            server.createContext("/", new StoreServer(JsonParser.parseReader(reader).getAsJsonObject(), base));
+            sharedCatalogue = JsonParser.parseReader(reader).getAsJsonObject();
+            server.createContext("/", new StoreServer(sharedCatalogue, base));
         }
         server.setExecutor(Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "store-server");
@@ -221,6 +232,11 @@ public class StoreServer implements HttpHandler {
             byte[] body = new byte[APK_SIZE];
             for (int i = 0; i < body.length; i++) {
                 body[i] = line[i % line.length];
+            }
+            try {
+                Thread.sleep(apkDelayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             send(exchange, 200, "application/vnd.android.package-archive", body);
         } else {
