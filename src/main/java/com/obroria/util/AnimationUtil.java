@@ -48,10 +48,6 @@ public class AnimationUtil {
         return animation;
     }
 
-    public static Animation createAnimation(int type) {
-        return getAnimation(type);
-    }
-
     /**
      * An AnimationListener for callers that only need onAnimationEnd.
      */

@@ -131,10 +131,6 @@ public class DeviceInfo {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
 
-    public static int getDisplayWidth(Context context) {
-        return getScreenWidth(context);
-    }
-
     /**
      * Starts the package's launch intent; false when it has none.
      */
@@ -143,10 +139,6 @@ public class DeviceInfo {
         if (intent == null) return false;
         context.startActivity(intent);
         return true;
-    }
-
-    public static boolean launchApp(Context context, String packageName) {
-        return openApp(context, packageName);
     }
 
     /**

@@ -26,8 +26,4 @@ public class DownloadItemLookup {
         return entries.get((long) id);
     }
 
-    public static DownloadEntry find(int id) {
-        return get(id);
-    }
-
 }

@@ -154,7 +154,7 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
             if (dl.getStatus() == Status.DOWNLOADING || dl.getStatus() == Status.QUEUED) {
                 try {
                     Logger.debug(this, "id: " + dl.getId());
-                    downloadEntry = DownloadItemLookup.find(dl.getId());
+                    downloadEntry = DownloadItemLookup.get(dl.getId());
                     // true means no entry with the same getId is shown yet. It is set to false on
                     // a match, and only then is the entry skipped.
                     boolean isInList = true;

@@ -184,7 +184,7 @@ public class UserAppsActivity extends BaseActivity implements SyncPresenter.Sync
         // A launch failure only shows a toast. The 500 ms guard is reset either way.
         if (!launching) {
             launching = true;
-            if (!DeviceInfo.launchApp(this, packageName)) {
+            if (!DeviceInfo.openApp(this, packageName)) {
                 showToast(getResources().getString(R.string.open_app_error));
             }
             new Handler().postDelayed(this::clearUpdateLaunch, 500);

@@ -52,7 +52,7 @@ public class AppIconAdapter extends RecyclerView.Adapter<AppIconAdapter.AppIconV
         final AppItem app = apps.get(position);
 
         try {
-            int displayWidth = DeviceInfo.getDisplayWidth(context);
+            int displayWidth = DeviceInfo.getScreenWidth(context);
             Logger.log("Display width of device: " + displayWidth);
             // Multiplying before dividing keeps integer precision. A width of 1080 gives "?w=720".
             Picasso.get()
