@@ -110,7 +110,8 @@ public class UserAppsActivity extends BaseActivity implements SyncPresenter.Sync
         if (updates == null) {
             updates = new ArrayList<>();
         }
-        presenter.sync();
+        // Posted so that it runs after the first layout, which instantiates both pages.
+        pager.post(presenter::sync);
     }
 
     private void onRetryClicked(View v) {

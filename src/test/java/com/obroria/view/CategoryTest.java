@@ -1,0 +1,141 @@
+package com.obroria.view;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
+import android.view.View;
+
+import com.obroria.R;
+import com.obroria.stubserver.StoreServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.obroria.Launcher.runUntil;
+import static com.obroria.Launcher.shown;
+import static com.obroria.view.HomeTest.count;
+import static com.obroria.view.HomeTest.started;
+import static com.obroria.view.HomeTest.name;
+import static com.obroria.view.HomeTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CategoryTest
+{
+    @Before
+    public void setUp()
+    {
+        StoreServer.startShared();
+        StoreServer.failNext(0);
+    }
+
+    private final List<ActivityController<MoreItemsActivity>> opened = new ArrayList<>();
+
+    @After
+    public void tearDown()
+    {
+        StoreServer.failNext(0);
+        // An empty next page rebinds the last row, which asks for another: stop the lists.
+        for (ActivityController<MoreItemsActivity> c : opened)
+            if (!c.get().isDestroyed())
+                c.destroy();
+    }
+
+    private static Activity categoriesTab() throws Exception
+    {
+        Activity main = started();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.bottom_navigation_category);
+        runUntil(() -> main.findViewById(R.id.categoty_app_list) != null && main.findViewById(R.id.categoty_games_list) != null, 20000);
+        return main;
+    }
+
+    static void waitTap()
+    {
+        // A tap within 500 ms of the last opened list is ignored.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    ActivityController<MoreItemsActivity> list(Intent intent)
+    {
+        ActivityController<MoreItemsActivity> c = Robolectric.buildActivity(MoreItemsActivity.class, intent).setup();
+        opened.add(c);
+        return c;
+    }
+
+    @Test
+    public void categoriesOpenTheirListsWithTheServersApps() throws Exception
+    {
+        Activity main = categoriesTab();
+        assertEquals(4, count(main, R.id.categoty_games_list));
+        assertEquals(4, count(main, R.id.categoty_app_list));
+
+        Intent tools = tap(main, R.id.categoty_app_list, 0);
+        assertEquals("Tools", name(main, R.id.categoty_app_list, 0, R.id.category_text1));
+        assertEquals(MoreItemsActivity.class.getName(), tools.getComponent().getClassName());
+        assertEquals("applications", tools.getStringExtra("category"));
+        assertEquals("Tools", tools.getStringExtra("name"));
+        waitTap();
+        Intent puzzle = tap(main, R.id.categoty_games_list, 1);
+        assertEquals("games", puzzle.getStringExtra("category"));
+        assertEquals("Puzzle", puzzle.getStringExtra("name"));
+        // The last entry ("Coming soon") opens nothing, on either page.
+        waitTap();
+        assertNull(tap(main, R.id.categoty_app_list, 3));
+        assertNull(tap(main, R.id.categoty_games_list, 3));
+
+        // The category list: its two apps, newest first, then the next page asked for.
+        Activity list = list(tools).get();
+        runUntil(() -> count(list, R.id.category_list_recycler_view) == 2 && requested("offset=26/group_name/Tools/"), 20000);
+        assertTrue(shown(list, R.id.category_list_recycler_view));
+        assertEquals("Pocket Notes", name(list, R.id.category_list_recycler_view, 0, R.id.app_info_name));
+        assertEquals("File Box", name(list, R.id.category_list_recycler_view, 1, R.id.app_info_name));
+        assertEquals(2, count(list, R.id.category_list_recycler_view));
+    }
+
+    static boolean requested(String part)
+    {
+        return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("--> GET") && l.msg.contains(part));
+    }
+
+    @Test
+    public void oneAutomaticRetryThenTheRetryView() throws Exception
+    {
+        Activity main = categoriesTab();
+        Intent rpg = tap(main, R.id.categoty_games_list, 2);
+
+        // One failure: the automatic retry loads the list (a name with a space takes the quoted route).
+        StoreServer.failNext(1);
+        ActivityController<MoreItemsActivity> first = list(rpg);
+        Activity retried = first.get();
+        runUntil(() -> count(retried, R.id.category_list_recycler_view) == 2, 20000);
+        assertEquals("Dragon Path", name(retried, R.id.category_list_recycler_view, 0, R.id.app_info_name));
+        assertFalse(shown(retried, R.id.category_list_wifi_view));
+
+        // Two failures: the retry view; its tap loads again.
+        first.destroy();
+        StoreServer.failNext(2);
+        Activity failed = list(rpg).get();
+        runUntil(() -> shown(failed, R.id.category_list_wifi_view), 20000);
+        assertFalse(shown(failed, R.id.category_list_recycler_view));
+        assertEquals(0, count(failed, R.id.category_list_recycler_view));
+        failed.findViewById(R.id.category_list_wifi_txt).performClick();
+        assertFalse(shown(failed, R.id.category_list_wifi_view));
+        runUntil(() -> count(failed, R.id.category_list_recycler_view) == 2, 20000);
+        assertTrue(shown(failed, R.id.category_list_recycler_view));
+    }
+}
