@@ -53,6 +53,7 @@ public class MainScreenTest
     {
         StoreServer.catalogue().getAsJsonObject("update").addProperty("vercode", 2);
         StoreServer.failNext(0);
+        StoreServer.apkDelayMillis = 0;
         CacheCleaner.getInstance().clear();
     }
 
@@ -102,6 +103,22 @@ public class MainScreenTest
         shadowOf(Looper.getMainLooper()).idle();
         Intent market = shadowOf(main).getNextStartedActivity();
         assertEquals("market://details?id=com.obroria", market.getDataString());
+    }
+
+    @Test
+    public void updateDownloadCancelledFromSnackbar()
+    {
+        StoreServer.apkDelayMillis = 3000;
+        shadowOf(main.getApplication()).grantPermissions(STORAGE);
+        select(R.id.nav_check_update);
+        updateDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runUntil(() -> main.findViewById(android.support.design.R.id.snackbar_action) != null, 20000);
+        main.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        long end = System.currentTimeMillis() + 4000;
+        runUntil(() -> System.currentTimeMillis() > end, 20000);
+        StoreServer.apkDelayMillis = 0;
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(new File(CacheCleaner.getDownloadDirectory(), "com.obroria/com.obroria.apk").exists());
     }
 
     private void checkUpToDate()
