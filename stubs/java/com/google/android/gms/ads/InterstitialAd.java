@@ -3,12 +3,8 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 public class InterstitialAd {
-
-    private AdListener adListener;
 
     public InterstitialAd(Context context) {
     }
@@ -19,19 +15,10 @@ public class InterstitialAd {
     public void setAdUnitId(String adUnitId) {
     }
 
-    public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
-    }
-
     /**
-     * Loads nothing; the listener, if set, hears on the main thread that no ad was filled.
+     * Loads nothing: no ad is ever filled, and the app registers no listener to tell.
      */
     public void loadAd(AdRequest adRequest) {
-        AdListener listener = adListener;
-        if (listener != null) {
-            new Handler(Looper.getMainLooper()).post(
-                    () -> listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL));
-        }
     }
 
     /**
