@@ -63,6 +63,11 @@ public class StartTest
         runUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 20000);
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        // The network watch ended with its first answer: a later change starts nothing more.
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        long end = System.currentTimeMillis() + 1000;
+        runUntil(() -> System.currentTimeMillis() > end, 20000);
+        assertNull(shadowOf(splash).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, logo.getVisibility());
         assertEquals(View.INVISIBLE, splash.findViewById(R.id.connectingLayout).getVisibility());

@@ -140,11 +140,12 @@ public class AppUtils {
     }
 
     /**
-     * Whether the device has a connected network: now, and again on each change.
+     * Whether the device has a connected network: now, and again on each change, delivered on
+     * the main thread after subscribe has returned.
      */
     public static Observable<Boolean> observeNetworkState(Context context) {
         Context app = context.getApplicationContext();
-        return Observable.create(emitter -> {
+        return Observable.<Boolean>create(emitter -> {
             BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context c, Intent intent) {
@@ -154,7 +155,7 @@ public class AppUtils {
             emitter.onNext(isConnected(app));
             app.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             emitter.setCancellable(() -> app.unregisterReceiver(receiver));
-        });
+        }).observeOn(AndroidSchedulers.mainThread());
     }
 
     private static boolean isConnected(Context context) {

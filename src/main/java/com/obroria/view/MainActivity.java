@@ -52,6 +52,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * activity.
      */
     private boolean exitPressed = false;
+    private final Handler exitHandler = new Handler();
     private InterstitialAd interstitialAd;
     private boolean interstitialShown;
     /**
@@ -197,8 +198,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // Back-press sequence on the home tab: the first press offers the interstitial once, the
         // next shows the exit message, and a further press within 3000 ms finishes. On another
         // tab, back returns to home. With the drawer open, back closes it. Every press that does
-        // not finish schedules its own reset. A reset queued by an earlier press can therefore
-        // clear exitPressed less than 3000 ms after it was set.
+        // not finish replaces the pending reset with its own.
         if (exitPressed) {
             logEvent("MainPage", "BackPressed");
             finish();
@@ -222,7 +222,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }
 
             // Star a new handler to reset the exit on back pressed.
-            new Handler().postDelayed(this::resetExitFlag, 3000);
+            exitHandler.removeCallbacksAndMessages(null);
+            exitHandler.postDelayed(this::resetExitFlag, 3000);
         }
     }
 

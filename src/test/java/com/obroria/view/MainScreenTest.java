@@ -175,9 +175,12 @@ public class MainScreenTest
         main.onBackPressed();
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("The interstitial wasn't loaded yet.")));
         assertNull(ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         main.onBackPressed();
         assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
+        // Within 3 s of the exit message, though an earlier press's 3 s have run out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         main.onBackPressed();
         assertTrue(main.isFinishing());
     }
