@@ -56,22 +56,20 @@ public class StoreServer implements HttpHandler {
             Comparator.comparing((JsonObject app) -> app.get("updated").getAsString()).reversed();
 
     private static final AtomicInteger failures = new AtomicInteger();
+    /** Calls of the app's Retrofit services whose path holds this text answer HTTP 500. */
+    public static volatile String failingPath;
     private static String sharedUrl;
     private static JsonObject sharedCatalogue;
     /** Each APK answer waits this long, so that tests can see a download while it runs. */
     public static volatile long apkDelayMillis;
 
     private final JsonObject catalogue;
-    private final List<JsonObject> apps = new ArrayList<>();
     private final String base;
     private final byte[] png;
 
     private StoreServer(JsonObject catalogue, String base) throws IOException {
         this.catalogue = catalogue;
         this.base = base;
-        for (JsonElement app : catalogue.getAsJsonArray("apps")) {
-            apps.add(app.getAsJsonObject());
-        }
         png = placeholderPng();
     }
 
@@ -100,7 +98,7 @@ public class StoreServer implements HttpHandler {
     }
 
     /**
-     * The catalogue the shared server answers from; tests change it (stop, update code) in place.
+     * The catalogue the shared server answers from; tests change it (stop, update code, apps) in place.
      */
     public static JsonObject catalogue() {
         return sharedCatalogue;
@@ -144,7 +142,8 @@ public class StoreServer implements HttpHandler {
                 JsonObject status = new JsonObject();
                 status.addProperty("stop", catalogue.has("stop") && catalogue.get("stop").getAsBoolean());
                 json(exchange, 200, status);
-            } else if (failures.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+            } else if (failures.getAndUpdate(n -> Math.max(0, n - 1)) > 0
+                    || failingPath != null && path.contains(failingPath)) {
                 json(exchange, 500, error("FAILED", "Failure requested by failNext"));
             } else if (path.equals("/update.json")) {
                 JsonObject update = new JsonObject();
@@ -169,7 +168,7 @@ public class StoreServer implements HttpHandler {
             Map<String, String> params = pathParams(route.substring("listApps/cdn/web/".length()));
             String group = params.containsKey("group_name") ? params.get("group_name").replaceAll("[\\\\\"]", "") : null;
             List<JsonObject> found = new ArrayList<>();
-            for (JsonObject app : apps) {
+            for (JsonObject app : apps()) {
                 if (group == null || inGroup(app, group)) {
                     found.add(app);
                 }
@@ -180,7 +179,7 @@ public class StoreServer implements HttpHandler {
             Map<String, String> params = pathParams(route.substring("apps/search/".length()));
             String query = params.get("query").toLowerCase(Locale.ROOT);
             List<JsonObject> found = new ArrayList<>();
-            for (JsonObject app : apps) {
+            for (JsonObject app : apps()) {
                 if (text(app, "name").toLowerCase(Locale.ROOT).contains(query)
                         || text(app, "package").toLowerCase(Locale.ROOT).contains(query)) {
                     found.add(app);
@@ -208,7 +207,7 @@ public class StoreServer implements HttpHandler {
                 installed.put(apk.get("package").getAsString(), apk.has("vercode") ? apk.get("vercode").getAsLong() : 0L);
             }
             JsonArray list = new JsonArray();
-            for (JsonObject app : apps) {
+            for (JsonObject app : apps()) {
                 Long sent = installed.get(text(app, "package"));
                 if (sent != null && app.get("vercode").getAsLong() > sent) {
                     list.add(summary(app));
@@ -358,8 +357,17 @@ public class StoreServer implements HttpHandler {
 
     // ----- catalogue and request helpers -----
 
+    /** The catalogue's apps as they are now: tests add and remove apps in place. */
+    private List<JsonObject> apps() {
+        List<JsonObject> apps = new ArrayList<>();
+        for (JsonElement app : catalogue.getAsJsonArray("apps")) {
+            apps.add(app.getAsJsonObject());
+        }
+        return apps;
+    }
+
     private JsonObject find(String key, String value) {
-        for (JsonObject app : apps) {
+        for (JsonObject app : apps()) {
             if (text(app, key).equals(value)) {
                 return app;
             }

@@ -32,8 +32,8 @@ public class SearchPresenter {
     public void bindSearchBar(MaterialSearchBar searchBar) {
         disposables.add(SearchBarEvents.observeQuery(searchBar)
                 .debounce(700, TimeUnit.MILLISECONDS)
-                .filter((io.reactivex.functions.Predicate<String>) SearchPresenter::isValidQuery)
                 .distinctUntilChanged()
+                .filter((io.reactivex.functions.Predicate<String>) SearchPresenter::isValidQuery)
                 .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .switchMap(this::searchApps)
@@ -76,8 +76,9 @@ public class SearchPresenter {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // Single characters are not emitted, so a query needs at least two characters
-                    // to enter the stream.
-                    if (s.length() > 1) {
+                    // to enter the stream. The empty text is, so a query typed again after the bar
+                    // was cleared counts as changed.
+                    if (s.length() != 1) {
                         subject.onNext(s.toString());
                     }
                 }

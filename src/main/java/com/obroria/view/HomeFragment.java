@@ -189,16 +189,23 @@ public class HomeFragment extends Fragment implements HomeLoader.HomeView
         }
 
         // Lists are cleared and refilled in place because each adapter was built on this same list
-        // object; assigning a new list would not reach the adapter.
-        appsItems.clear();
-        appsItems.addAll(latestApps.getDataList().getList());
-        appsAdapter.notifyDataSetChanged();
-        appsTopLayout.setVisibility(View.VISIBLE);
+        // object; assigning a new list would not reach the adapter. A list whose load failed is
+        // null and its section stays hidden.
+        if (latestApps != null)
+        {
+            appsItems.clear();
+            appsItems.addAll(latestApps.getDataList().getList());
+            appsAdapter.notifyDataSetChanged();
+            appsTopLayout.setVisibility(View.VISIBLE);
+        }
 
-        gamesItems.clear();
-        gamesItems.addAll(latestGames.getDataList().getList());
-        gamesAdapter.notifyDataSetChanged();
-        gamesTopLayout.setVisibility(View.VISIBLE);
+        if (latestGames != null)
+        {
+            gamesItems.clear();
+            gamesItems.addAll(latestGames.getDataList().getList());
+            gamesAdapter.notifyDataSetChanged();
+            gamesTopLayout.setVisibility(View.VISIBLE);
+        }
 
         randomItems.clear();
         // topItems can still be null here while the others are set. The exception is logged and
@@ -397,6 +404,7 @@ public class HomeFragment extends Fragment implements HomeLoader.HomeView
         Logger.warn(this, "Failed to get latest apps", (Exception)t);
         // Only the apps section is hidden; the other sections keep their content.
         appsTopLayout.setVisibility(View.GONE);
+        latestApps = null;
     }
 
     @Override
@@ -430,6 +438,7 @@ public class HomeFragment extends Fragment implements HomeLoader.HomeView
     {
         Logger.warn(this, "Failed to get latest games", (Exception)t);
         gamesTopLayout.setVisibility(View.GONE);
+        latestGames = null;
     }
 
     @Override

@@ -161,7 +161,11 @@ public class MoreItemsActivity extends BaseActivity implements CategoryLoader.Ca
         progressBar.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
 
-        // Appends rather than replaces, so each received page extends the list.
+        // Appends rather than replaces, so each received page extends the list. An empty page
+        // ends the list: reaching its end asks for nothing more.
+        if (dataListWrapper.getDataList().getList().isEmpty()) {
+            adapter.setReachedListener(() -> { });
+        }
         items.addAll(dataListWrapper.getDataList().getList());
         adapter.notifyDataSetChanged();
     }
@@ -203,10 +207,10 @@ public class MoreItemsActivity extends BaseActivity implements CategoryLoader.Ca
      */
     public void loadNextPage() {
         logEvent("MoreItems", "User reached at bottom of list.");
-        // page advances in steps of 25: 1, 26, 51, and so on. After the first call, showError no
-        // longer sees page 1.
+        // Offsets count from 0, so the next page starts at the number of apps already shown. page
+        // advances in steps of 25, and after the first call showError no longer sees page 1.
         page += 25;
         Logger.info(this, String.valueOf(page));
-        itemsPresenter.loadCategoryPage(categoryName, page);
+        itemsPresenter.loadCategoryPage(categoryName, items.size());
     }
 }

@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.obroria.R;
 import com.obroria.stubserver.StoreServer;
 
@@ -27,6 +30,7 @@ import static com.obroria.Launcher.shown;
 import static com.obroria.view.HomeTest.count;
 import static com.obroria.view.HomeTest.started;
 import static com.obroria.view.HomeTest.name;
+import static com.obroria.view.HomeTest.row;
 import static com.obroria.view.HomeTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,7 +54,7 @@ public class CategoryTest
     public void tearDown()
     {
         StoreServer.failNext(0);
-        // An empty next page rebinds the last row, which asks for another: stop the lists.
+        // Stop the lists' loads.
         for (ActivityController<MoreItemsActivity> c : opened)
             if (!c.get().isDestroyed())
                 c.destroy();
@@ -100,7 +104,7 @@ public class CategoryTest
 
         // The category list: its two apps, newest first, then the next page asked for.
         Activity list = list(tools).get();
-        runUntil(() -> count(list, R.id.category_list_recycler_view) == 2 && requested("offset=26/group_name/Tools/"), 20000);
+        runUntil(() -> count(list, R.id.category_list_recycler_view) == 2 && requested("offset=2/group_name/Tools/"), 20000);
         assertTrue(shown(list, R.id.category_list_recycler_view));
         assertEquals("Pocket Notes", name(list, R.id.category_list_recycler_view, 0, R.id.app_info_name));
         assertEquals("File Box", name(list, R.id.category_list_recycler_view, 1, R.id.app_info_name));
@@ -109,7 +113,59 @@ public class CategoryTest
 
     static boolean requested(String part)
     {
-        return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("--> GET") && l.msg.contains(part));
+        return requests(part) > 0;
+    }
+
+    static long requests(String part)
+    {
+        return ShadowLog.getLogs().stream().filter(l -> l.msg.contains("--> GET") && l.msg.contains(part)).count();
+    }
+
+    /** Scrolls the list to row i and lays it out, binding the rows then on screen. */
+    private static void scrollTo(Activity list, int i)
+    {
+        ((RecyclerView) list.findViewById(R.id.category_list_recycler_view)).scrollToPosition(i);
+        row(list, R.id.category_list_recycler_view, i);
+    }
+
+    @Test
+    public void pagesFollowOnWithoutGapsAndStopAtTheEnd() throws Exception
+    {
+        // 28 more tools: 30 in all, a full first page and 5 apps more.
+        JsonArray apps = StoreServer.catalogue().getAsJsonArray("apps");
+        for (int i = 0; i < 28; i++)
+        {
+            JsonObject tool = apps.get(0).getAsJsonObject().deepCopy();
+            tool.addProperty("id", 7000 + i);
+            tool.addProperty("package", "com.example.tool" + i);
+            tool.addProperty("name", "Tool " + i);
+            apps.add(tool);
+        }
+        try
+        {
+            Activity list = list(tap(categoriesTab(), R.id.categoty_app_list, 0)).get();
+            runUntil(() -> count(list, R.id.category_list_recycler_view) == 25, 20000);
+            scrollTo(list, 24);
+            runUntil(() -> count(list, R.id.category_list_recycler_view) == 30, 20000);
+            assertTrue(requested("offset=25/group_name/Tools/"));
+
+            // The end: one empty page, then nothing more, however often the end is reached.
+            scrollTo(list, 29);
+            runUntil(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("<-- 200") && l.msg.contains("offset=30/")), 20000);
+            long end = System.currentTimeMillis() + 1000;
+            runUntil(() -> {
+                scrollTo(list, 0);
+                scrollTo(list, 29);
+                return System.currentTimeMillis() > end;
+            }, 20000);
+            assertEquals(2, requests("group_name/Tools/"));
+            assertEquals(30, count(list, R.id.category_list_recycler_view));
+        }
+        finally
+        {
+            for (int i = 0; i < 28; i++)
+                apps.remove(apps.size() - 1);
+        }
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.obroria.view;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import static com.obroria.Launcher.shown;
 import static com.obroria.Launcher.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +122,28 @@ public class HomeTest
         assertFalse(shown(main, R.id.applications_top_recycler_layout));
         assertFalse(shown(main, R.id.games_top_recycler_layout));
         assertEquals(12, count(main, R.id.random_top_recycler_view));
+    }
+
+    @Test
+    public void failedListStaysHiddenWhenTheTabComesBack() throws Exception
+    {
+        StoreServer.failingPath = "/games/";
+        try
+        {
+            Activity main = started();
+            runUntil(() -> logged("Failed to get latest games") && shown(main, R.id.applications_top_recycler_layout), 20000);
+            BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation);
+            tabs.setSelectedItemId(R.id.bottom_navigation_category);
+            shadowOf(Looper.getMainLooper()).idle();
+            tabs.setSelectedItemId(R.id.bottom_navigation_home);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shown(main, R.id.applications_top_recycler_layout));
+            assertFalse(shown(main, R.id.games_top_recycler_layout));
+        }
+        finally
+        {
+            StoreServer.failingPath = null;
+        }
     }
 
     static boolean logged(String message)

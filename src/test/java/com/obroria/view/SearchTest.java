@@ -97,6 +97,10 @@ public class SearchTest
         assertEquals(0, results());
         assertEquals("", edit.getText().toString());
         assertTrue(shown(main, R.id.search_title_txt));
+        // The same query, typed again a moment after the bar was cleared, is searched again.
+        long end = System.currentTimeMillis() + 1000;
+        runUntil(() -> System.currentTimeMillis() > end, 20000);
+        search("box", () -> results() == 2);
 
         press(0);   // navigation
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
