@@ -6,8 +6,7 @@ public enum Error {
 
     NONE(0),
     UNKNOWN(-1),
-    REQUEST_NOT_SUCCESSFUL(1),
-    REQUEST_WITH_ID_ALREADY_EXIST(2);
+    REQUEST_NOT_SUCCESSFUL(1);
 
     private final int value;
 

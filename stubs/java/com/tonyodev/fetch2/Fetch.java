@@ -59,9 +59,11 @@ public class Fetch {
     }
 
     /**
-     * Adds the request and queues its transfer. onSuccess gets the request once it is queued;
-     * onError gets REQUEST_WITH_ID_ALREADY_EXIST while a download with the same id is still
-     * added, queued or downloading. A finished download with the same id is replaced.
+     * Adds the request and queues its transfer. onSuccess gets the request first, and then the
+     * listeners hear it added and queued. While a download with the same id is still added,
+     * queued or downloading, onSuccess alone gets the request and that download goes on. A
+     * finished download with the same id is replaced. onError is taken as the library takes it;
+     * no request fails to enqueue here.
      */
     public Fetch enqueue(Request request, Func<Request> onSuccess, Func<Error> onError) {
         DownloadInfo info;
@@ -70,7 +72,7 @@ public class Fetch {
         synchronized (this) {
             DownloadInfo existing = downloads.get(request.getId());
             if (existing != null && isActive(existing.status)) {
-                mainHandler.post(() -> onError.call(Error.REQUEST_WITH_ID_ALREADY_EXIST));
+                mainHandler.post(() -> onSuccess.call(request));
                 return this;
             }
             info = new DownloadInfo(request, enqueued++);
@@ -79,9 +81,9 @@ public class Fetch {
             info.status = Status.QUEUED;
             queued = info.copy();
         }
+        mainHandler.post(() -> onSuccess.call(request));
         post(added, FetchListener::onAdded);
         post(queued, (listener, download) -> listener.onQueued(download, false));
-        mainHandler.post(() -> onSuccess.call(request));
         executor.execute(new Transfer(info));
         return this;
     }

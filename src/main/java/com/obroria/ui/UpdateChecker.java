@@ -59,7 +59,8 @@ public class UpdateChecker {
                     download -> onUpdateDownloadStarted(request, download),
                     this::onUpdateDownloadError);
 
-            // Reacts only to events of the update download enqueued above
+            // Reacts only to events of the update download enqueued above, and is dropped once it
+            // completes, fails or is removed.
             DownloadListener listener = new DownloadListener() {
 
                 @Override
@@ -70,6 +71,7 @@ public class UpdateChecker {
                         // downloadId reaches the callback.
                         if (download.getId() == downloadId) {
                             Logger.info(this, "Download with tag " + download.getTag() + " was successful.");
+                            CacheCleaner.getFetch().removeListener(this);
                             callback.onDownloadComplete(path);
                         }
                     } catch (NullPointerException e) {
@@ -81,10 +83,18 @@ public class UpdateChecker {
                 public void onError(Download download, Error error, Throwable throwable) {
                     try {
                         if (download.getId() == downloadId) {
+                            CacheCleaner.getFetch().removeListener(this);
                             callback.onDownloadError(throwable);
                         }
                     } catch (NullPointerException e) {
                         Logger.info(this, "Error comparing tags of downloads.", e);
+                    }
+                }
+
+                @Override
+                public void onRemoved(Download download) {
+                    if (download.getId() == downloadId) {
+                        CacheCleaner.getFetch().removeListener(this);
                     }
                 }
 

@@ -111,6 +111,7 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
     private int downloadStatus = 0;
     private boolean actionPending = false;
     private boolean[] listenerFired = new boolean[8]; // one flag per download event that refreshes the notification
+    private DownloadListener downloadListener;
 
     @Override
     protected void onResume() {
@@ -548,9 +549,20 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
     private void onRetryClick(View view) {
         if (appId == null || appId.equals("")) return;
         retried = false;
-        dataLoader.fetchApp(Long.parseLong(appId));
+        fetchAgain();
         wifiView.setVisibility(View.GONE);
         progressCircle.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Loads the app again as onCreate does: by package when the id is "0".
+     */
+    private void fetchAgain() {
+        if (appId.equals("0")) {
+            dataLoader.fetchAppByPackage(packageName);
+        } else {
+            dataLoader.fetchApp(Long.parseLong(appId));
+        }
     }
 
     // ── AppCallback ──────────────────────────────────────────────────────────
@@ -662,7 +674,7 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
         Logger.debug(this, "Error when getting application info", new Exception(throwable));
         if (!retried) {
             retried = true;
-            dataLoader.fetchApp(Long.parseLong(appId));
+            fetchAgain();
         } else {
             wifiView.setVisibility(View.VISIBLE);
             nestedScroll.setVisibility(View.GONE);
@@ -698,7 +710,9 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
         tryDownloadText.setVisibility(View.VISIBLE);
         tryDownloadText.setText(getResources().getText(R.string.try_download));
         Logger.debug(this, "Trying to download, Please wait...");
-        CacheCleaner.getInstance().addListener(new DownloadListener() {
+        // One listener per screen: a repeated download (same id) replaces the earlier one.
+        CacheCleaner.getInstance().removeListener(downloadListener);
+        CacheCleaner.getInstance().addListener(downloadListener = new DownloadListener() {
             @Override
             public void onCompleted(Download download) {
                 if (download.getId() == downloadId) {
@@ -901,6 +915,7 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
     protected void onDestroy() {
         logEvent(this.getLocalClassName(), "AppInfo closed");
         if (dataLoader != null) dataLoader.dispose();
+        CacheCleaner.getInstance().removeListener(downloadListener);
         super.onDestroy();
     }
 

@@ -132,6 +132,7 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
     @Override
     public void onDownloads(List<Download> downloads) {
         this.downloads.clear();
+        downloadIds.clear();
         adapter.notifyDataSetChanged();
         NotificationManager manager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

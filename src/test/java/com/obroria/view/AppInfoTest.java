@@ -141,7 +141,14 @@ public class AppInfoTest {
 		open("4999", "none");
 		untilShown(info_activity_wifi_view);
 
+		// Opened by package: the automatic retry and the retry tap load by package too.
+		StoreServer.failNext(1);
 		open("0", "tilematch");
+		untilText(info_activity_app_name, "Tile Match");
+		StoreServer.failNext(2);
+		open("0", "tilematch");
+		untilShown(info_activity_wifi_view);
+		click(info_activity_wifi_txt);
 		untilText(info_activity_app_name, "Tile Match");
 	}
 
@@ -175,6 +182,14 @@ public class AppInfoTest {
 		untilShown(info_activity_btns_view);
 		assertEquals(a.getString(download_bottom), text(info_activity_btn_right));
 		assertFalse(apk("skyraider").exists());
+
+		// Downloaded again: the installer is handed the APK once.
+		StoreServer.apkDelayMillis = 0;
+		click(info_activity_btn_right);
+		untilRight(install_bottom);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	private static void install(String pkg, long code) {

@@ -119,6 +119,16 @@ public class MainScreenTest
         StoreServer.apkDelayMillis = 0;
         assertNull(shadowOf(main).getNextStartedActivity());
         assertFalse(new File(CacheCleaner.getDownloadDirectory(), "com.obroria/com.obroria.apk").exists());
+
+        // Update again: the store page opens once.
+        select(R.id.nav_check_update);
+        updateDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runUntil(() -> new File(CacheCleaner.getDownloadDirectory(), "com.obroria/com.obroria.apk").exists(), 20000);
+        Intent[] market = new Intent[1];
+        runUntil(() -> (market[0] = shadowOf(main).getNextStartedActivity()) != null, 20000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=com.obroria", market[0].getDataString());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     private void checkUpToDate()

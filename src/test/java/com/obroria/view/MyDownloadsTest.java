@@ -1,6 +1,8 @@
 package com.obroria.view;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -11,10 +13,8 @@ import android.widget.TextView;
 
 import com.obroria.Launcher;
 import com.obroria.R;
-import com.obroria.model.app.AppResponse;
 import com.obroria.model.download.DownloadEntry;
 import com.obroria.stubserver.StoreServer;
-import com.obroria.ui.AppRepository;
 import com.obroria.util.CacheCleaner;
 import com.obroria.util.DownloadItemLookup;
 import com.tonyodev.fetch2.Download;
@@ -28,11 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,34 +56,54 @@ public class MyDownloadsTest {
         StoreServer.apkDelayMillis = 0;
     }
 
-    /**
-     * Starts a download through the app's repository and records it as the details screen does.
-     * The URL's query (ignored by the server) keeps the ids apart from other tests' downloads,
-     * since the screen's listeners stay registered with the shared download manager.
-     */
-    private static void download(long appId, String name, String pkg) {
-        int[] id = {0};
-        new AppRepository(new AppRepository.AppCallback() {
-            public void onAppFetched(AppResponse app) {}
-            public void onDownloadStarted(int downloadId) { id[0] = downloadId; }
-            public void onDownloadError(Throwable t) {}
-            public void onError(Throwable t) {}
-        }).download(System.getProperty("obroria.server") + "files/" + pkg + ".apk?my", pkg);
-        Launcher.runUntil(() -> id[0] != 0, 20000);
-        DownloadItemLookup.put((long) id[0], new DownloadEntry(appId, Status.ADDED.getValue(), name, pkg));
+    /** The download manager's download of the package, or null. */
+    private static Download find(String pkg) {
+        List<Download> all = new ArrayList<>();
+        CacheCleaner.getFetch().getDownloads(all::addAll);
+        shadowOf(Looper.getMainLooper()).idle();
+        return all.stream().filter(d -> pkg.equals(d.getTag())).findFirst().orElse(null);
     }
 
-    private static void tap(RecyclerView list, int position, boolean cancel) {
+    private static ActivityController<AppInfoActivity> details(Intent intent) {
+        ActivityController<AppInfoActivity> details = Robolectric.buildActivity(AppInfoActivity.class, intent).setup();
+        Launcher.runUntil(() -> details.get().findViewById(R.id.info_activity_btns_view).isShown()
+                || details.get().findViewById(R.id.info_activity_progress_line_view).isShown(), 20000);
+        return details;
+    }
+
+    /**
+     * Taps Download on the app's details and leaves the screen once the app's record of the
+     * download has reached the status.
+     */
+    private static void download(long appId, String pkg, Status status) {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityController<AppInfoActivity> details = details(new Intent(app, AppInfoActivity.class)
+                .putExtra("appID", String.valueOf(appId)).putExtra("packageName", pkg));
+        details.get().findViewById(R.id.info_activity_btn_right).performClick();
+        Launcher.runUntil(() -> {
+            Download download = find(pkg);
+            DownloadEntry entry = download == null ? null : DownloadItemLookup.get(download.getId());
+            return entry != null && entry.getProgress() == status.getValue();
+        }, 20000);
+        details.pause().stop().destroy();
+    }
+
+    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
         shadowOf(Looper.getMainLooper()).idle();
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    private static void tap(RecyclerView list, int position, boolean cancel) {
+        RecyclerView.ViewHolder holder = row(list, position);
         (cancel ? holder.itemView.findViewById(R.id.download_app_item_btn) : holder.itemView).performClick();
     }
 
     @Test
     public void listsOpensAndCancelsDownloads() {
         Context app = RuntimeEnvironment.getApplication();
+        shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ActivityController<MyDownloadsActivity> screen = Robolectric.buildActivity(MyDownloadsActivity.class,
                 new Intent(app, MyDownloadsActivity.class)).setup();
         Activity activity = screen.get();
@@ -87,37 +111,48 @@ public class MyDownloadsTest {
         TextView count = activity.findViewById(R.id.my_download_text);
         Launcher.runUntil(() -> "Number of Downloads: 0".equals(count.getText().toString()), 20000);
 
-        // Downloads started elsewhere (a running one fails on the client's 10 s read timeout,
-        // so they start once the screen is built) show when the user comes back to the screen.
-        download(5001, "Pocket Notes", "com.example.notes");
-        download(5002, "File Box", "com.example.filebox");
-        download(5003, "Chatter Lane", "com.example.chatter");
+        // Downloads started from their details screens (a running one fails on the client's 10 s
+        // read timeout, so they start once this screen is built): two run at once, the third
+        // waits, and they show when the user comes back to the screen.
+        download(5001, "com.example.notes", Status.DOWNLOADING);
+        download(5002, "com.example.filebox", Status.DOWNLOADING);
+        download(5003, "com.example.chatter", Status.QUEUED);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Launcher.runUntil(() -> shadowOf(manager).getNotification(133) != null, 20000);
+        assertEquals("Total active:3 /Downloading:2", shadowOf(manager).getNotification(133)
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         screen.pause().resume();
         Launcher.runUntil(() -> list.getAdapter().getItemCount() == 3, 20000);
         assertEquals("Number of Downloads: 3", count.getText().toString());
+        assertEquals("(PENDING)", ((TextView) row(list, 2).itemView.findViewById(R.id.download_app_item_plan)).getText().toString());
 
+        // A row opens the app's details, which follow the running download; its Cancel lets the
+        // waiting one start.
         tap(list, 0, false);
-        Intent details = shadowOf(activity).getNextStartedActivity();
-        assertEquals(AppInfoActivity.class.getName(), details.getComponent().getClassName());
-        assertEquals("5001", details.getStringExtra("appID"));
-        assertEquals("com.example.notes", details.getStringExtra("packageName"));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AppInfoActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("5001", intent.getStringExtra("appID"));
+        assertEquals("com.example.notes", intent.getStringExtra("packageName"));
+        ActivityController<AppInfoActivity> details = details(intent);
+        assertTrue(details.get().findViewById(R.id.info_activity_progress_line_view).isShown());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        details.get().findViewById(R.id.info_activity_cancel_btn).performClick();
+        Launcher.runUntil(() -> find("com.example.chatter").getStatus() == Status.DOWNLOADING, 20000);
+        details.pause().stop().destroy();
 
-        // Two run at once, the third waits; cancelling it leaves two downloading.
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        tap(list, 2, true);
-        assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Number of Downloads: 2", count.getText().toString());
-        Launcher.runUntil(() -> shadowOf(manager).getNotification(133) != null, 20000);
-        assertEquals("Total active:2 /Downloading:2", shadowOf(manager).getNotification(133)
-                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-
-        tap(list, 0, true);
+        // Back on the list, each row still opens its own app, and cancels its own download.
+        screen.pause().resume();
+        Launcher.runUntil(() -> list.getAdapter().getItemCount() == 2, 20000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        tap(list, 1, false);
+        assertEquals("5003", shadowOf(activity).getNextStartedActivity().getStringExtra("appID"));
+        tap(list, 1, true);
+        assertEquals("Number of Downloads: 1", count.getText().toString());
+        assertNull(find("com.example.chatter"));
+        assertEquals(Status.DOWNLOADING, find("com.example.filebox").getStatus());
         tap(list, 0, true);
         assertEquals("Number of Downloads: 0", count.getText().toString());
         Launcher.runUntil(() -> shadowOf(manager).getNotification(133) == null, 20000);
-        List<Download> left = new ArrayList<>();
-        CacheCleaner.getFetch().getDownloads(left::addAll);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, left.size());
+        assertNull(find("com.example.filebox"));
     }
 }
