@@ -69,10 +69,10 @@ public class Fetch {
         DownloadInfo info;
         Download added;
         Download queued;
+        mainHandler.post(() -> onSuccess.call(request));
         synchronized (this) {
             DownloadInfo existing = downloads.get(request.getId());
             if (existing != null && isActive(existing.status)) {
-                mainHandler.post(() -> onSuccess.call(request));
                 return this;
             }
             info = new DownloadInfo(request, enqueued++);
@@ -81,7 +81,6 @@ public class Fetch {
             info.status = Status.QUEUED;
             queued = info.copy();
         }
-        mainHandler.post(() -> onSuccess.call(request));
         post(added, FetchListener::onAdded);
         post(queued, (listener, download) -> listener.onQueued(download, false));
         executor.execute(new Transfer(info));

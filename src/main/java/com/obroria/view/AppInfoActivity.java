@@ -145,15 +145,8 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
         retried    = false;
         dataLoader = new AppRepository(this);
 
-        // Fetch app info by id, or by package name when the id is "0"
         try {
-            if (!appId.equals("0")) {
-                dataLoader.fetchApp(Long.parseLong(appId));
-            } else if (packageName != null) {
-                dataLoader.fetchAppByPackage(packageName);
-            } else {
-                showToast("Failed to get data.");
-            }
+            loadApp();
         } catch (Exception e) {
             Logger.error(this, "appID is null or empty", e);
             showNoConnection();
@@ -549,19 +542,22 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
     private void onRetryClick(View view) {
         if (appId == null || appId.equals("")) return;
         retried = false;
-        fetchAgain();
+        loadApp();
         wifiView.setVisibility(View.GONE);
         progressCircle.setVisibility(View.VISIBLE);
     }
 
     /**
-     * Loads the app again as onCreate does: by package when the id is "0".
+     * Fetch app info by id, or by package name when the id is "0". onCreate and both retries load
+     * through here.
      */
-    private void fetchAgain() {
-        if (appId.equals("0")) {
+    private void loadApp() {
+        if (!appId.equals("0")) {
+            dataLoader.fetchApp(Long.parseLong(appId));
+        } else if (packageName != null) {
             dataLoader.fetchAppByPackage(packageName);
         } else {
-            dataLoader.fetchApp(Long.parseLong(appId));
+            showToast("Failed to get data.");
         }
     }
 
@@ -674,7 +670,7 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
         Logger.debug(this, "Error when getting application info", new Exception(throwable));
         if (!retried) {
             retried = true;
-            fetchAgain();
+            loadApp();
         } else {
             wifiView.setVisibility(View.VISIBLE);
             nestedScroll.setVisibility(View.GONE);
