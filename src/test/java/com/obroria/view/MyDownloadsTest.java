@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.obroria.Launcher;
@@ -88,16 +89,9 @@ public class MyDownloadsTest {
         details.pause().stop().destroy();
     }
 
-    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        return list.findViewHolderForAdapterPosition(position);
-    }
-
-    private static void tap(RecyclerView list, int position, boolean cancel) {
-        RecyclerView.ViewHolder holder = row(list, position);
-        (cancel ? holder.itemView.findViewById(R.id.download_app_item_btn) : holder.itemView).performClick();
+    private static void tap(Activity activity, int position, boolean cancel) {
+        View row = HomeTest.row(activity, R.id.list, position);
+        (cancel ? row.findViewById(R.id.download_app_item_btn) : row).performClick();
     }
 
     @Test
@@ -124,11 +118,11 @@ public class MyDownloadsTest {
         screen.pause().resume();
         Launcher.runUntil(() -> list.getAdapter().getItemCount() == 3, 20000);
         assertEquals("Number of Downloads: 3", count.getText().toString());
-        assertEquals("(PENDING)", ((TextView) row(list, 2).itemView.findViewById(R.id.download_app_item_plan)).getText().toString());
+        assertEquals("(PENDING)", ((TextView) HomeTest.row(activity, R.id.list, 2).findViewById(R.id.download_app_item_plan)).getText().toString());
 
         // A row opens the app's details, which follow the running download; its Cancel lets the
         // waiting one start.
-        tap(list, 0, false);
+        tap(activity, 0, false);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(AppInfoActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("5001", intent.getStringExtra("appID"));
@@ -144,13 +138,13 @@ public class MyDownloadsTest {
         screen.pause().resume();
         Launcher.runUntil(() -> list.getAdapter().getItemCount() == 2, 20000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        tap(list, 1, false);
+        tap(activity, 1, false);
         assertEquals("5003", shadowOf(activity).getNextStartedActivity().getStringExtra("appID"));
-        tap(list, 1, true);
+        tap(activity, 1, true);
         assertEquals("Number of Downloads: 1", count.getText().toString());
         assertNull(find("com.example.chatter"));
         assertEquals(Status.DOWNLOADING, find("com.example.filebox").getStatus());
-        tap(list, 0, true);
+        tap(activity, 0, true);
         assertEquals("Number of Downloads: 0", count.getText().toString());
         Launcher.runUntil(() -> shadowOf(manager).getNotification(133) == null, 20000);
         assertNull(find("com.example.filebox"));
