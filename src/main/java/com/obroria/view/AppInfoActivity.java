@@ -18,6 +18,7 @@ import android.support.v4.widget.TextViewCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -111,7 +112,8 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
     private int downloadStatus = 0;
     private boolean actionPending = false;
     private boolean[] listenerFired = new boolean[8]; // one flag per download event that refreshes the notification
-    private DownloadListener downloadListener;
+    /** Each download's one listener, kept past its screen until the download ends. */
+    private static final SparseArray<DownloadListener> downloadListeners = new SparseArray<>();
 
     @Override
     protected void onResume() {
@@ -706,14 +708,16 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
         tryDownloadText.setVisibility(View.VISIBLE);
         tryDownloadText.setText(getResources().getText(R.string.try_download));
         Logger.debug(this, "Trying to download, Please wait...");
-        // One listener per screen: a repeated download (same id) replaces the earlier one.
-        CacheCleaner.getInstance().removeListener(downloadListener);
-        CacheCleaner.getInstance().addListener(downloadListener = new DownloadListener() {
+        // A screen that follows this download, or downloads it again, replaces its earlier listener.
+        String appId = AppInfoActivity.appId; // the records name this screen's app, not the last one opened
+        CacheCleaner.getInstance().removeListener(downloadListeners.get(id));
+        DownloadListener downloadListener = new DownloadListener() {
             @Override
             public void onCompleted(Download download) {
                 if (download.getId() == downloadId) {
                     AppUtils.notifyDownloadComplete(AppInfoActivity.this);
                     Logger.debug(this, "fetch: onCompleted");
+                    CacheCleaner.getInstance().removeListener(this);
                     downloadStatus = 4;
                     DownloadItemLookup.put(Long.valueOf(downloadId), new DownloadEntry(
                             Long.valueOf(Long.parseLong(appId)), downloadStatus,
@@ -731,6 +735,7 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
             public void onError(Download download, Error error, Throwable throwable) {
                 if (download.getId() == downloadId) {
                     super.onError(download, error, throwable);
+                    CacheCleaner.getInstance().removeListener(this);
                     showToast("Failed to download, please try again.");
                     downloadStatus = Status.FAILED.getValue();
                     DownloadItemLookup.put(Long.valueOf(downloadId), new DownloadEntry(
@@ -785,6 +790,7 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
                 if (download.getId() == downloadId) {
                     super.onRemoved(download);
                     Logger.debug(this, "fetch: onRemoved");
+                    CacheCleaner.getInstance().removeListener(this);
                     downloadStatus = Status.REMOVED.getValue();
                     DownloadItemLookup.put(Long.valueOf(downloadId), new DownloadEntry(
                             Long.valueOf(Long.parseLong(appId)), downloadStatus,
@@ -810,6 +816,7 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
             public void onCancelled(Download download) {
                 if (download.getId() == downloadId) {
                     Logger.debug(this, "fetch: onCancelled");
+                    CacheCleaner.getInstance().removeListener(this);
                     downloadStatus = Status.CANCELLED.getValue();
                     DownloadItemLookup.put(Long.valueOf(downloadId), new DownloadEntry(
                             Long.valueOf(Long.parseLong(appId)), downloadStatus,
@@ -825,6 +832,7 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
             public void onDeleted(Download download) {
                 if (download.getId() == downloadId) {
                     Logger.debug(this, "fetch: onDeleted");
+                    CacheCleaner.getInstance().removeListener(this);
                     downloadStatus = Status.DELETED.getValue();
                     DownloadItemLookup.put(Long.valueOf(downloadId), new DownloadEntry(
                             Long.valueOf(Long.parseLong(appId)), downloadStatus,
@@ -848,7 +856,9 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
                     if (!listenerFired[7]) { listenerFired[7] = true; observeDownloadNotification(notificationManager, builder); }
                 }
             }
-        });
+        };
+        downloadListeners.put(id, downloadListener);
+        CacheCleaner.getInstance().addListener(downloadListener);
     }
 
     private void installApkFile(String app) {
@@ -911,7 +921,6 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
     protected void onDestroy() {
         logEvent(this.getLocalClassName(), "AppInfo closed");
         if (dataLoader != null) dataLoader.dispose();
-        CacheCleaner.getInstance().removeListener(downloadListener);
         super.onDestroy();
     }
 

@@ -51,9 +51,10 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
     private DownloadStatusTracker presenter;
     private ArrayList<Integer> downloadIds;
     /**
-     * Holds only the listener registered most recently. onDestroy removes this one reference.
+     * The listeners registered by the last rebuild, one per listed download. The next rebuild and
+     * onDestroy remove them all.
      */
-    private FetchListener fetchListener;
+    private final List<FetchListener> fetchListeners = new ArrayList<>();
 
     @BindView(R.id.my_download_text)
     TextView textView;
@@ -133,6 +134,7 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
     public void onDownloads(List<Download> downloads) {
         this.downloads.clear();
         downloadIds.clear();
+        removeListeners();
         adapter.notifyDataSetChanged();
         NotificationManager manager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -167,17 +169,20 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
                     if (isInList) {
                         downloadIds.add(dl.getId());
                         this.downloads.add(downloadEntry);
-                        // Captured once, right after the append, so it is the new entry's index at
-                        // this moment. Every listener below keeps using this fixed index.
-                        int position = downloadIds.indexOf(dl.getId());
                         // Each added download gets its own listener. It reacts only to events
                         // whose getId() equals this dl's getId().
-                        fetchListener = new DownloadListener() {
+                        FetchListener fetchListener = new DownloadListener() {
+                            /** The download's row where it stands now, or -1 once it is gone. */
+                            private int position() {
+                                return downloadIds.indexOf(dl.getId());
+                            }
+
                             @Override
                             public void onCompleted(Download download) {
                                 if (download.getId() == dl.getId()) {
-                                    // Removes the row at the captured index from both parallel
-                                    // lists, then refreshes the label and notification.
+                                    // Removes its own row from both parallel lists, then
+                                    // refreshes the label and notification.
+                                    int position = position();
                                     MyDownloadsActivity.this.downloads.remove(position);
                                     downloadIds.remove(position);
                                     adapter.notifyDataSetChanged();
@@ -191,14 +196,13 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
                             public void onResumed(Download download) {
                                 super.onResumed(download);
                                 if (download.getId() == dl.getId()) {
-                                    // get throws when the captured index is past the end of the
-                                    // list. The error is logged and the adapter is still
-                                    // refreshed.
+                                    // get throws when the row is gone. The error is logged and
+                                    // the adapter is still refreshed.
                                     try {
                                         // setProgress receives the value of the Status for this
                                         // event, not a percentage.
                                         MyDownloadsActivity.this.downloads
-                                                .get(position).setProgress(Status.DOWNLOADING.getValue());
+                                                .get(position()).setProgress(Status.DOWNLOADING.getValue());
                                     } catch (Exception e) {
                                         Logger.debug(this, "index error", e);
                                     }
@@ -213,7 +217,7 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
                                 if (download.getId() == dl.getId()) {
                                     try {
                                         MyDownloadsActivity.this.downloads
-                                                .get(position).setProgress(Status.PAUSED.getValue());
+                                                .get(position()).setProgress(Status.PAUSED.getValue());
                                     } catch (Exception e) {
                                         Logger.debug(this, "index error", e);
                                     }
@@ -228,7 +232,7 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
                                 if (download.getId() == dl.getId()) {
                                     try {
                                         MyDownloadsActivity.this.downloads
-                                                .get(position).setProgress(Status.REMOVED.getValue());
+                                                .get(position()).setProgress(Status.REMOVED.getValue());
                                     } catch (Exception e) {
                                         Logger.debug(this, "index error", e);
                                     }
@@ -243,7 +247,7 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
                                 if (download.getId() == dl.getId()) {
                                     try {
                                         MyDownloadsActivity.this.downloads
-                                                .get(position).setProgress(Status.QUEUED.getValue());
+                                                .get(position()).setProgress(Status.QUEUED.getValue());
                                     } catch (Exception e) {
                                         Logger.debug(this, "index error", e);
                                     }
@@ -258,7 +262,7 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
                                 if (download.getId() == dl.getId()) {
                                     try {
                                         MyDownloadsActivity.this.downloads
-                                                .get(position).setProgress(Status.DELETED.getValue());
+                                                .get(position()).setProgress(Status.DELETED.getValue());
                                     } catch (Exception e) {
                                         Logger.debug(this, "index error", e);
                                     }
@@ -273,7 +277,7 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
                                 if (download.getId() == dl.getId()) {
                                     try {
                                         MyDownloadsActivity.this.downloads
-                                                .get(position).setProgress(Status.CANCELLED.getValue());
+                                                .get(position()).setProgress(Status.CANCELLED.getValue());
                                     } catch (Exception e) {
                                         Logger.debug(this, "index error", e);
                                     }
@@ -291,7 +295,7 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
 
                                     try {
                                         MyDownloadsActivity.this.downloads
-                                                .get(position).setProgress(Status.DOWNLOADING.getValue());
+                                                .get(position()).setProgress(Status.DOWNLOADING.getValue());
                                     } catch (Exception e) {
                                         Logger.debug(this, "index error", e);
                                     }
@@ -300,8 +304,7 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
                                 }
                             }
                         };
-                        // fetchListener now refers to this listener. The reference to any earlier
-                        // one is replaced, although that one stays registered.
+                        fetchListeners.add(fetchListener);
                         CacheCleaner.getInstance().addListener(fetchListener);
                     }
                     adapter.notifyDataSetChanged();
@@ -345,13 +348,19 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
     @Override
     protected void onDestroy() {
         // Any exception from removeListener is only logged, so super.onDestroy still runs.
-        // fetchListener is null if no download was ever added.
         try {
-            CacheCleaner.getInstance().removeListener(fetchListener);
+            removeListeners();
         } catch (Exception e) {
             Logger.error(this, "Error removing fetch listener.");
         }
         super.onDestroy();
+    }
+
+    private void removeListeners() {
+        for (FetchListener fetchListener : fetchListeners) {
+            CacheCleaner.getInstance().removeListener(fetchListener);
+        }
+        fetchListeners.clear();
     }
 
     @Override

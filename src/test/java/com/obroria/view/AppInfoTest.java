@@ -1,6 +1,8 @@
 package com.obroria.view;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.*;
 import android.content.pm.*;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -36,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppInfoTest {
 	private Activity a;
+	private ActivityController<AppInfoActivity> screen;
 
 	@Before
 	public void setUp() throws Exception {
@@ -59,7 +63,7 @@ public class AppInfoTest {
 	private void open(String id, String pkg) {
 		Intent intent = new Intent(getApplication(), AppInfoActivity.class)
 				.putExtra("appID", id).putExtra("packageName", "com.example." + pkg);
-		a = Robolectric.buildActivity(AppInfoActivity.class, intent).setup().get();
+		a = (screen = Robolectric.buildActivity(AppInfoActivity.class, intent).setup()).get();
 	}
 
 	private static void grant() {
@@ -190,6 +194,22 @@ public class AppInfoTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
 		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void downloadLeftOnItsScreenStillCompletes() {
+		grant();
+		StoreServer.apkDelayMillis = 1000;
+		open("5004", "mailnest");
+		untilRight(download_bottom);
+		click(info_activity_btn_right);
+		untilShown(info_activity_progress_line_view);
+		screen.pause().stop().destroy();
+		var notifications = shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE));
+		// The installer starts, "Download completed" shows and the downloading notification goes.
+		runUntil(() -> notifications.size() == 1 && "Download completed".equals(
+				notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT)), 20000);
+		assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
 	}
 
 	private static void install(String pkg, long code) {

@@ -149,4 +149,32 @@ public class MyDownloadsTest {
         Launcher.runUntil(() -> shadowOf(manager).getNotification(133) == null, 20000);
         assertNull(find("com.example.filebox"));
     }
+
+    @Test
+    public void completionsRemoveTheirOwnRowsAfterACancelAndAfterResumes() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        StoreServer.apkDelayMillis = 2500;
+        ActivityController<MyDownloadsActivity> screen = Robolectric.buildActivity(MyDownloadsActivity.class,
+                new Intent(app, MyDownloadsActivity.class)).setup();
+        Activity activity = screen.get();
+        TextView count = activity.findViewById(R.id.my_download_text);
+        download(5001, "com.example.notes", Status.DOWNLOADING);
+        download(5002, "com.example.filebox", Status.DOWNLOADING);
+        download(5003, "com.example.chatter", Status.QUEUED);
+        // Built again on each return to the screen, as from a row's details.
+        screen.pause().resume();
+        screen.pause().resume();
+        Launcher.runUntil(() -> "Number of Downloads: 3".equals(count.getText().toString()), 20000);
+
+        // The first row cancelled, the waiting one starts; then each completion removes its own row.
+        tap(activity, 0, true);
+        Launcher.runUntil(() -> find("com.example.filebox") == null || find("com.example.filebox").getStatus() == Status.COMPLETED, 20000);
+        assertEquals("Number of Downloads: 1", count.getText().toString());
+        TextView plan = HomeTest.row(activity, R.id.list, 0).findViewById(R.id.download_app_item_plan);
+        assertEquals("(DOWNLOADING)", plan.getText().toString());
+        Launcher.runUntil(() -> "Number of Downloads: 0".equals(count.getText().toString()), 20000);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Launcher.runUntil(() -> shadowOf(manager).getNotification(133) == null, 20000);
+    }
 }
