@@ -94,12 +94,17 @@ public class MyDownloadsTest {
         (cancel ? row.findViewById(R.id.download_app_item_btn) : row).performClick();
     }
 
+    /** My downloads, opened with the storage permissions granted. */
+    private static ActivityController<MyDownloadsActivity> screen() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(MyDownloadsActivity.class, new Intent(app, MyDownloadsActivity.class)).setup();
+    }
+
     @Test
     public void listsOpensAndCancelsDownloads() {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ActivityController<MyDownloadsActivity> screen = Robolectric.buildActivity(MyDownloadsActivity.class,
-                new Intent(app, MyDownloadsActivity.class)).setup();
+        ActivityController<MyDownloadsActivity> screen = screen();
         Activity activity = screen.get();
         RecyclerView list = activity.findViewById(R.id.list);
         TextView count = activity.findViewById(R.id.my_download_text);
@@ -153,10 +158,8 @@ public class MyDownloadsTest {
     @Test
     public void completionsRemoveTheirOwnRowsAfterACancelAndAfterResumes() {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         StoreServer.apkDelayMillis = 2500;
-        ActivityController<MyDownloadsActivity> screen = Robolectric.buildActivity(MyDownloadsActivity.class,
-                new Intent(app, MyDownloadsActivity.class)).setup();
+        ActivityController<MyDownloadsActivity> screen = screen();
         Activity activity = screen.get();
         TextView count = activity.findViewById(R.id.my_download_text);
         download(5001, "com.example.notes", Status.DOWNLOADING);
@@ -169,7 +172,7 @@ public class MyDownloadsTest {
 
         // The first row cancelled, the waiting one starts; then each completion removes its own row.
         tap(activity, 0, true);
-        Launcher.runUntil(() -> find("com.example.filebox") == null || find("com.example.filebox").getStatus() == Status.COMPLETED, 20000);
+        Launcher.runUntil(() -> find("com.example.filebox").getStatus() == Status.COMPLETED, 20000);
         assertEquals("Number of Downloads: 1", count.getText().toString());
         TextView plan = HomeTest.row(activity, R.id.list, 0).findViewById(R.id.download_app_item_plan);
         assertEquals("(DOWNLOADING)", plan.getText().toString());
