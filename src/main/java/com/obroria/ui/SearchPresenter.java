@@ -94,7 +94,8 @@ public class SearchPresenter {
                 @Override
                 public void onSearchConfirmed(CharSequence text) {
                     super.onSearchConfirmed(text);
-                    subject.onComplete();
+                    // The confirmed text is one more query; the stream goes on for later typing.
+                    subject.onNext(text.toString());
                 }
 
             });

@@ -101,9 +101,9 @@ public class UpdateChecker {
                 @Override
                 public void onStarted(Download download, List<? extends DownloadBlock> blocks, int totalBlocks) {
                     try {
+                        // The enqueue callback has already reported the start to callback.
                         if (download.getId() == downloadId) {
                             Logger.log("Downloading update started.");
-                            callback.onDownloadStarted(download.getId());
                         }
                     } catch (NullPointerException e) {
                         Logger.info(this, "Error comparing tags of downloads.", e);

@@ -62,7 +62,7 @@ import me.ithebk.barchart.BarChartModel;
 public class AppInfoActivity extends BaseActivity implements AppRepository.AppCallback {
 
     int installRequestCode = 1;
-    private static String appId, packageName;
+    private String appId, packageName;
 
     private LinearLayout wifiView;
     private LinearLayout buttonsView;
@@ -128,21 +128,20 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
         setContentView(R.layout.activity_app_info);
         logEvent("AppInfo", "Create");
 
-        if (savedInstanceState == null) {
-            try {
-                Bundle extras = getIntent().getExtras();
-                if (extras == null) {
-                    appId    = null;
-                    packageName = null;
-                } else {
-                    appId       = extras.getString("appID");
-                    packageName = extras.getString("packageName");
-                }
-            } catch (Exception e) {
-                Logger.error(this, "Error getting intent extra", e);
-                showNoConnection();
-                return;
+        // Read on every create: each screen keeps its own app, also when it is recreated.
+        try {
+            Bundle extras = getIntent().getExtras();
+            if (extras == null) {
+                appId    = null;
+                packageName = null;
+            } else {
+                appId       = extras.getString("appID");
+                packageName = extras.getString("packageName");
             }
+        } catch (Exception e) {
+            Logger.error(this, "Error getting intent extra", e);
+            showNoConnection();
+            return;
         }
         retried    = false;
         dataLoader = new AppRepository(this);
@@ -709,7 +708,7 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
         tryDownloadText.setText(getResources().getText(R.string.try_download));
         Logger.debug(this, "Trying to download, Please wait...");
         // A screen that follows this download, or downloads it again, replaces its earlier listener.
-        String appId = AppInfoActivity.appId; // the records name this screen's app, not the last one opened
+        String appId = this.appId; // the records name this screen's app, as it was when the download began
         CacheCleaner.getInstance().removeListener(downloadListeners.get(id));
         DownloadListener downloadListener = new DownloadListener() {
             @Override

@@ -41,7 +41,7 @@ public class CategoryFragment extends Fragment
 	                         Bundle savedInstanceState)
 	{
 		rootView = inflater.inflate(R.layout.fragment_main_category, container, false);
-		rootView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+		ViewCompat.setLayoutDirection(rootView, ViewCompat.LAYOUT_DIRECTION_LTR);
 
 		((BaseActivity)getActivity()).logEvent("Category", "Started");
 

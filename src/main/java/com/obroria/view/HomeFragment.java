@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.PagerSnapHelper;
@@ -66,7 +67,7 @@ public class HomeFragment extends Fragment implements HomeLoader.HomeView
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.fragment_main_home, container, false);
-        rootView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+        ViewCompat.setLayoutDirection(rootView, ViewCompat.LAYOUT_DIRECTION_LTR);
 
         try
         {
@@ -380,11 +381,14 @@ public class HomeFragment extends Fragment implements HomeLoader.HomeView
     @Override
     public void onTopAppsReceived(DataListWrapper appItemsDataListWrapper)
     {
-        // A null result falls back to data held by the host, which must be a MainActivity.
-        if(appItemsDataListWrapper == null)
+        // A null result falls back to data held by the host, which must be a MainActivity. With
+        // no host, or none held there, nothing changes.
+        if(appItemsDataListWrapper == null && getActivity() != null)
         {
         	appItemsDataListWrapper = ((MainActivity)getActivity()).getApps();
         }
+        if(appItemsDataListWrapper == null)
+            return;
 
         showContent();
 
@@ -414,7 +418,8 @@ public class HomeFragment extends Fragment implements HomeLoader.HomeView
         {
             try
             {
-                // With no host, the exception is logged and gamesDataListWrapper stays null.
+                // With no host, the exception is logged, gamesDataListWrapper stays null and
+                // nothing changes.
                 gamesDataListWrapper = ((MainActivity)Objects.requireNonNull(getActivity())).getGames();
             }
             catch (NullPointerException e)
@@ -423,6 +428,8 @@ public class HomeFragment extends Fragment implements HomeLoader.HomeView
                 e.printStackTrace();
             }
         }
+        if(gamesDataListWrapper == null)
+            return;
 
         Logger.warn(this,"onNewGamesReceived is OK");
         showContent();
@@ -444,10 +451,12 @@ public class HomeFragment extends Fragment implements HomeLoader.HomeView
     @Override
     public void onTopItemsReceived(DataListWrapper topItemsDataListWrapper)
     {
-		if(topItemsDataListWrapper == null)
+		if(topItemsDataListWrapper == null && getActivity() != null)
 		{
 			topItemsDataListWrapper = ((MainActivity)getActivity()).getTopItems();
 		}
+		if(topItemsDataListWrapper == null)
+			return;
 
         Logger.warn(this,"onTopItemsReceived is okey");
         showContent();
@@ -468,6 +477,9 @@ public class HomeFragment extends Fragment implements HomeLoader.HomeView
     public void onDetach()
     {
         super.onDetach();
-
+        // The ad loaded in onAttach is released with the fragment.
+        if (nativeAd != null)
+            nativeAd.destroy();
+        nativeAd = null;
     }
 }

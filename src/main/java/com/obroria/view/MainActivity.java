@@ -463,7 +463,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onDownloadComplete(String path) {
         logEvent("MainPage", "Update Downloaded");
-        openStorePage();
+        updating = false;
+        if (updateSnackbar != null && updateSnackbar.isShown()) {
+            updateSnackbar.dismiss();
+        }
+        // path is <download dir>/<package>/<package>.apk, the file installApk hands to the installer.
+        AppUtils.installApk(this, getPackageName());
     }
 
     /**

@@ -29,10 +29,9 @@ import java.util.ArrayList;
 public class MoreItemsActivity extends BaseActivity implements CategoryLoader.CategoryView {
 
     /**
-     * Static, so it is shared by every instance of this activity. Each onCreate replaces it, and
-     * onDestroy disposes whichever loader is current.
+     * Each screen's own loader, made in onCreate and disposed in onDestroy.
      */
-    private static CategoryLoader itemsPresenter;
+    private CategoryLoader itemsPresenter;
     private ProgressBar progressBar;
     private String categoryName;
     private RecyclerView recyclerView;
@@ -49,18 +48,17 @@ public class MoreItemsActivity extends BaseActivity implements CategoryLoader.Ca
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_category_list);
 
-        // Extras are read only on a fresh start. Missing extras give an empty category name.
-        if (savedInstanceState == null) {
-            try {
-                Bundle extras = getIntent().getExtras();
-                if (extras == null) {
-                    categoryName = "";
-                } else {
-                    categoryName = extras.getString("name");
-                }
-            } catch (Exception e) {
-                Logger.info(this, "Error in cache Extras", e);
+        // Extras are read on every create, a recreated screen's too. Missing extras give an empty
+        // category name.
+        try {
+            Bundle extras = getIntent().getExtras();
+            if (extras == null) {
+                categoryName = "";
+            } else {
+                categoryName = extras.getString("name");
             }
+        } catch (Exception e) {
+            Logger.info(this, "Error in cache Extras", e);
         }
 
         // Set up the toolbar at the top of the screen.

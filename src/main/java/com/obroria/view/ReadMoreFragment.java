@@ -3,6 +3,7 @@ package com.obroria.view;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,13 +47,15 @@ public class ReadMoreFragment extends Fragment {
         }
         View view = inflater.inflate(R.layout.fragment_app_readmore, container, false);
         // Forces left-to-right layout for this view regardless of the device locale.
-        view.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+        ViewCompat.setLayoutDirection(view, ViewCompat.LAYOUT_DIRECTION_LTR);
 
         TextView readMore_txt = view.findViewById(R.id.app_read_more_text);
         LinearLayout whatsnew_view = view.findViewById(R.id.app_read_more_whats_new_view);
         TextView whatsnew_txt = view.findViewById(R.id.app_read_more_whats_new_txt);
 
-        // These lines need detail, its data and its description to be non-null. An empty
+        // A fragment the system recreated has no detail; its screen hides it, so it stays empty.
+        if (detail == null) return view;
+        // These lines need detail's data and its description to be non-null. An empty
         // what's-new text hides that whole section.
         readMore_txt.setText(detail.getData().getMedia().getDescription());
         if (detail.getData().getMedia().getNews().isEmpty()) {

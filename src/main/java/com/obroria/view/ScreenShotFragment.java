@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +19,8 @@ import com.squareup.picasso.Picasso;
 
 /**
  * Full-screen pager over an app's screenshots. Both fields are set only by the two-argument
- * constructor; with the no-argument one, dataSource stays null and counting pages dereferences it,
- * so the fragment must be built with the two-argument form.
+ * constructor; with the no-argument one, which the system uses to recreate it, dataSource stays
+ * null and the pager has no pages.
  */
 public class ScreenShotFragment extends Fragment
 {
@@ -47,7 +48,7 @@ public class ScreenShotFragment extends Fragment
 	{
 		View v = inflater.inflate(R.layout.fragment_app_screen_shot, container, false);
 
-		v.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+		ViewCompat.setLayoutDirection(v, ViewCompat.LAYOUT_DIRECTION_LTR);
 
 		ViewPager fullShotsPager = v.findViewById(R.id.app_sreen_shot_pager);
 		fullShotsPager.setAdapter(new ScreenShotPagerAdapter(getContext()));
@@ -72,7 +73,7 @@ public class ScreenShotFragment extends Fragment
 		@Override
 		public int getCount()
 		{
-			return dataSource.getData().getMedia().getScreenshots().size();
+			return dataSource == null ? 0 : dataSource.getData().getMedia().getScreenshots().size();
 		}
 
 		@Override

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.speech.RecognizerIntent;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -52,7 +53,8 @@ public class SearchFragment extends Fragment implements SearchPresenter.SearchVi
      */
     private boolean busy = false;
     /**
-     * Only the one-argument constructor sets this. The no-argument constructor leaves it null.
+     * The one-argument constructor sets this. An instance built with the no-argument constructor
+     * finds its host's drawer in onCreateView.
      */
     private AdvanceDrawerLayout drawerLayout = null;
     private SearchPresenter searchHelper;
@@ -90,7 +92,8 @@ public class SearchFragment extends Fragment implements SearchPresenter.SearchVi
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_main_search, container, false);
         // Forces left-to-right layout whatever the device locale.
-        rootView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+        ViewCompat.setLayoutDirection(rootView, ViewCompat.LAYOUT_DIRECTION_LTR);
+        if (drawerLayout == null) drawerLayout = getActivity().findViewById(R.id.drawer_layout);
 
         // Only a NullPointerException from this chain is caught. View creation carries on after it
         // is logged.
@@ -277,8 +280,8 @@ public class SearchFragment extends Fragment implements SearchPresenter.SearchVi
     }
 
     /**
-     * Button codes from the search bar. Code 2 needs the drawer from the one-argument constructor,
-     * and codes not listed here are ignored.
+     * Button codes from the search bar. Code 2 opens the host's drawer, and codes not listed here
+     * are ignored.
      */
     public void onSearchAction(int buttonCode) {
         switch (buttonCode) {

@@ -136,7 +136,7 @@ public class UserAppsActivity extends BaseActivity implements SyncPresenter.Sync
         } catch (NullPointerException e) {
             Logger.debug(this, "No useful data returned. Check interceptor log for details.", e);
         }
-        Logger.log("List of updates: " + data.getList().size());
+        Logger.log("List of updates: " + updates.size());
     }
 
     @Override

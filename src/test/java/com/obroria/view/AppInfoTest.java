@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.*;
 import android.content.pm.*;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.*;
@@ -23,10 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Map;
 
 import static android.Manifest.permission.*;
 import static com.obroria.R.id.*;
@@ -45,10 +42,6 @@ public class AppInfoTest {
 	public void setUp() throws Exception {
 		StoreServer.startShared();
 		StoreServer.failNext(0);
-		// FileProvider caches its roots statically; each test has new app directories.
-		Field cache = FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((Map<?, ?>) cache.get(null)).clear();
 		Launcher.installProviders();
 	}
 
@@ -117,6 +110,7 @@ public class AppInfoTest {
 		assertTrue(text(app_read_more_text).startsWith("Pocket Notes keeps short notes"));
 		a.onBackPressed();
 		assertFalse(Launcher.shown(a, info_activity_main_fram));
+		recreate();
 
 		var shots = (RecyclerView) a.findViewById(info_activity_screen_shots_recycler);
 		shots.measure(0, 0);
@@ -127,6 +121,13 @@ public class AppInfoTest {
 		var pager = (ViewPager) a.findViewById(app_sreen_shot_pager);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
+		recreate();
+	}
+
+	/** As the system rebuilds the screen, its fragments with it: it shows the same app again. */
+	private void recreate() {
+		a = screen.recreate().get();
+		untilText(info_activity_app_name, "Pocket Notes");
 	}
 
 	@Test
@@ -138,6 +139,11 @@ public class AppInfoTest {
 		StoreServer.failNext(2);
 		open("5003", "chatter");
 		untilShown(info_activity_wifi_view);
+		// Another app's screen opened on top and left: the retry still loads this screen's app.
+		Activity chatter = a;
+		open("5002", "filebox");
+		untilText(info_activity_app_name, "File Box");
+		a = chatter;
 		click(info_activity_wifi_txt);
 		untilText(info_activity_app_name, "Chatter Lane");
 		assertFalse(Launcher.shown(a, info_activity_wifi_view));

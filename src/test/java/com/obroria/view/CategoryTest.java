@@ -30,7 +30,6 @@ import static com.obroria.Launcher.shown;
 import static com.obroria.view.HomeTest.count;
 import static com.obroria.view.HomeTest.started;
 import static com.obroria.view.HomeTest.name;
-import static com.obroria.view.HomeTest.row;
 import static com.obroria.view.HomeTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -103,12 +102,18 @@ public class CategoryTest
         assertNull(tap(main, R.id.categoty_games_list, 3));
 
         // The category list: its two apps, newest first, then the next page asked for.
-        Activity list = list(tools).get();
+        ActivityController<MoreItemsActivity> toolsList = list(tools);
+        Activity list = toolsList.get();
         runUntil(() -> count(list, R.id.category_list_recycler_view) == 2 && requested("offset=2/group_name/Tools/"), 20000);
         assertTrue(shown(list, R.id.category_list_recycler_view));
         assertEquals("Pocket Notes", name(list, R.id.category_list_recycler_view, 0, R.id.app_info_name));
         assertEquals("File Box", name(list, R.id.category_list_recycler_view, 1, R.id.app_info_name));
         assertEquals(2, count(list, R.id.category_list_recycler_view));
+
+        // Rebuilt by the system, the list keeps its category and loads it again.
+        MoreItemsActivity again = toolsList.recreate().get();
+        assertEquals("Tools", again.getSupportActionBar().getTitle());
+        runUntil(() -> count(again, R.id.category_list_recycler_view) == 2, 20000);
     }
 
     static boolean requested(String part)
@@ -121,11 +126,13 @@ public class CategoryTest
         return ShadowLog.getLogs().stream().filter(l -> l.msg.contains("--> GET") && l.msg.contains(part)).count();
     }
 
-    /** Scrolls the list to row i and lays it out, binding the rows then on screen. */
+    /** Scrolls the list to row i and lays it out a few rows high, binding the rows then on screen. */
     private static void scrollTo(Activity list, int i)
     {
-        ((RecyclerView) list.findViewById(R.id.category_list_recycler_view)).scrollToPosition(i);
-        row(list, R.id.category_list_recycler_view, i);
+        RecyclerView view = list.findViewById(R.id.category_list_recycler_view);
+        view.scrollToPosition(i);
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1000, 500);
     }
 
     @Test
@@ -145,9 +152,14 @@ public class CategoryTest
         {
             Activity list = list(tap(categoriesTab(), R.id.categoty_app_list, 0)).get();
             runUntil(() -> count(list, R.id.category_list_recycler_view) == 25, 20000);
+            // The second page fails once: reaching the end again asks for it again.
+            StoreServer.failNext(1);
             scrollTo(list, 24);
+            runUntil(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("<-- 500") && l.msg.contains("offset=25/")), 20000);
+            for (int i : new int[]{0, 12, 24})
+                scrollTo(list, i);
             runUntil(() -> count(list, R.id.category_list_recycler_view) == 30, 20000);
-            assertTrue(requested("offset=25/group_name/Tools/"));
+            assertEquals(2, requests("offset=25/group_name/Tools/"));
 
             // The end: one empty page, then nothing more, however often the end is reached.
             scrollTo(list, 29);
@@ -158,7 +170,7 @@ public class CategoryTest
                 scrollTo(list, 29);
                 return System.currentTimeMillis() > end;
             }, 20000);
-            assertEquals(2, requests("group_name/Tools/"));
+            assertEquals(3, requests("group_name/Tools/"));
             assertEquals(30, count(list, R.id.category_list_recycler_view));
         }
         finally
@@ -182,13 +194,15 @@ public class CategoryTest
         assertEquals("Dragon Path", name(retried, R.id.category_list_recycler_view, 0, R.id.app_info_name));
         assertFalse(shown(retried, R.id.category_list_wifi_view));
 
-        // Two failures: the retry view; its tap loads again.
+        // Two failures: the retry view; its tap loads again, also after another list was opened
+        // on top of it and closed.
         first.destroy();
         StoreServer.failNext(2);
         Activity failed = list(rpg).get();
         runUntil(() -> shown(failed, R.id.category_list_wifi_view), 20000);
         assertFalse(shown(failed, R.id.category_list_recycler_view));
         assertEquals(0, count(failed, R.id.category_list_recycler_view));
+        list(rpg).destroy();
         failed.findViewById(R.id.category_list_wifi_txt).performClick();
         assertFalse(shown(failed, R.id.category_list_wifi_view));
         runUntil(() -> count(failed, R.id.category_list_recycler_view) == 2, 20000);

@@ -120,15 +120,21 @@ public class MainScreenTest
         assertNull(shadowOf(main).getNextStartedActivity());
         assertFalse(new File(CacheCleaner.getDownloadDirectory(), "com.obroria/com.obroria.apk").exists());
 
-        // Update again: the store page opens once.
+        // Update again: the downloaded APK goes to the installer once.
         select(R.id.nav_check_update);
         updateDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         runUntil(() -> new File(CacheCleaner.getDownloadDirectory(), "com.obroria/com.obroria.apk").exists(), 20000);
-        Intent[] market = new Intent[1];
-        runUntil(() -> (market[0] = shadowOf(main).getNextStartedActivity()) != null, 20000);
+        assertInstallerStarted();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("market://details?id=com.obroria", market[0].getDataString());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    private void assertInstallerStarted()
+    {
+        Intent[] install = new Intent[1];
+        runUntil(() -> (install[0] = shadowOf(main).getNextStartedActivity()) != null, 20000);
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertTrue(install[0].getDataString().matches("content://com\\.obroria\\.provider/.*/com\\.obroria\\.apk"));
     }
 
     private void checkUpToDate()
@@ -149,7 +155,7 @@ public class MainScreenTest
         checkUpToDate();
         StoreServer.failNext(0);
         assertNull(ShadowDialog.getLatestDialog());
-        // No store: permission asked, then the update downloaded and the store page opened.
+        // No store: permission asked, then the update downloaded and installed.
         shadowOf(main.getApplication()).denyPermissions(STORAGE);
         select(R.id.nav_check_update);
         updateDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -159,9 +165,7 @@ public class MainScreenTest
         shadowOf(main).clearNextStartedActivities();
         shadowOf(main.getApplication()).grantPermissions(STORAGE);
         main.onRequestPermissionsResult(1, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        Intent[] market = new Intent[1];
-        runUntil(() -> (market[0] = shadowOf(main).getNextStartedActivity()) != null, 20000);
-        assertEquals("market://details?id=com.obroria", market[0].getDataString());
+        assertInstallerStarted();
         assertTrue(new File(CacheCleaner.getDownloadDirectory(), "com.obroria/com.obroria.apk").exists());
     }
 

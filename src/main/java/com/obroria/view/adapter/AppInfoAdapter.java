@@ -52,9 +52,11 @@ public class AppInfoAdapter extends RecyclerView.Adapter<AppInfoAdapter.AppInfoV
         holder.nameView.setText(app.getName());
 
         if (app.getFile() != null) {
-            // Version text is written only when the item has a file.
+            // Version text comes from the item's file; an item without one shows none.
             String version = "v" + app.getFile().getVersionName();
             holder.developerView.setText(version);
+        } else {
+            holder.developerView.setText("");
         }
 
         // Stats and rating are read without null checks, so every item needs both.

@@ -63,6 +63,8 @@ public class AppInfoPagingAdapter extends RecyclerView.Adapter<AppInfoPagingAdap
             // For example, a version name of 1.2 shows as "v1.2".
             String version = "v" + app.getFile().getVersionName();
             holder.developerView.setText(version);
+        } else {
+            holder.developerView.setText("");
         }
 
         holder.rateView.setText(String.valueOf(app.getStats().getRating().getAvg()));

@@ -78,6 +78,15 @@ public class AppSquareAdapter extends RecyclerView.Adapter<AppSquareAdapter.AppS
 
             // Listeners
             holder.itemView.setOnClickListener(v -> notifyItemClick(app, position, v));
+        } else {
+            // Other entries show the ads icon and nothing of an app a recycled holder showed.
+            holder.rateIconView.setVisibility(View.GONE);
+            holder.rateView.setVisibility(View.GONE);
+            holder.adsIconView.setVisibility(View.VISIBLE);
+            holder.nameView.setText("");
+            Picasso.get().cancelRequest(holder.iconView);
+            holder.iconView.setImageDrawable(null);
+            holder.itemView.setOnClickListener(null);
         }
 
         Typeface mTypeface = Typeface.createFromAsset(holder.itemView.getContext().getResources().getAssets(),"fonts/opensans_semibold.ttf");

@@ -62,6 +62,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
             holder.planView.setText("(DOWNLOADING)");
         } else if (entry.getProgress().equals(Status.QUEUED.getValue())) {
             holder.planView.setText("(PENDING)");
+        } else {
+            holder.planView.setText("");
         }
 
         // Both listeners get the entry and position captured at bind time.
