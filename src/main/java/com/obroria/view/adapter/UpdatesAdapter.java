@@ -47,6 +47,8 @@ public class UpdatesAdapter extends RecyclerView.Adapter<UpdatesAdapter.UpdateVi
         holder.nameView.setText(app.getName());
         if (app.getFile() != null) {
             holder.versionView.setText("v" + app.getFile().getVersionName());
+        } else {
+            holder.versionView.setText("");
         }
         Picasso.get()
                 .load(app.getIcon())
