@@ -24,7 +24,7 @@ public class HomeLoader {
         disposables.add(api.getAppsByGroup(25, "applications")
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .subscribe(view::onTopAppsReceived, view::onTopAppsError));
+                .subscribe(view::onAppsReceived, view::onAppsError));
     }
 
     public void loadGames() {
@@ -50,13 +50,13 @@ public class HomeLoader {
 
     public interface HomeView {
 
-        void onTopAppsReceived(final DataListWrapper dataListWrapper);
+        void onAppsReceived(final DataListWrapper dataListWrapper);
 
         void onGamesReceived(final DataListWrapper dataListWrapper);
 
         void onTopItemsReceived(final DataListWrapper dataListWrapper);
 
-        void onTopAppsError(final Throwable throwable);
+        void onAppsError(final Throwable throwable);
 
         void onGamesError(final Throwable throwable);
 

@@ -379,7 +379,7 @@ public class HomeFragment extends Fragment implements HomeLoader.HomeView
     }
 
     @Override
-    public void onTopAppsReceived(DataListWrapper appItemsDataListWrapper)
+    public void onAppsReceived(DataListWrapper appItemsDataListWrapper)
     {
         // A null result falls back to data held by the host, which must be a MainActivity. With
         // no host, or none held there, nothing changes.
@@ -401,7 +401,7 @@ public class HomeFragment extends Fragment implements HomeLoader.HomeView
     }
 
     @Override
-    public void onTopAppsError(Throwable t)
+    public void onAppsError(Throwable t)
     {
         // The cast requires t to be an Exception; any other Throwable throws ClassCastException
         // here.

@@ -275,23 +275,23 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     @Override
-    public void onTopAppsReceived(DataListWrapper data) {
+    public void onAppsReceived(DataListWrapper data) {
         // Stored first so a fragment created later can read it through getApps(). It is forwarded
         // only when the current fragment implements HomeView.
         apps = data;
 
         if (getCurrentListener() != null) {
-            getCurrentListener().onTopAppsReceived(data);
+            getCurrentListener().onAppsReceived(data);
         }
     }
 
     @Override
-    public void onTopAppsError(Throwable throwable) {
+    public void onAppsError(Throwable throwable) {
         Logger.info(this, "Failed to get latest apps", (Exception) throwable);
         apps = null;
 
         if (getCurrentListener() != null) {
-            getCurrentListener().onTopAppsError(throwable);
+            getCurrentListener().onAppsError(throwable);
         }
     }
 
