@@ -183,7 +183,7 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
                 } else if (DownloadItemLookup.get(downloadId) != null) {
                     DownloadEntry download = DownloadItemLookup.get(downloadId);
                     download.getClass();
-                    if (download.getProgress() == 4) {
+                    if (download.getStatus() == 4) {
                         showInstallButton();
                         Logger.debug(this, "apk was downloaded");
                     } else {

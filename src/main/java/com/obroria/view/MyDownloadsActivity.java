@@ -199,10 +199,8 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
                                     // get throws when the row is gone. The error is logged and
                                     // the adapter is still refreshed.
                                     try {
-                                        // setProgress receives the value of the Status for this
-                                        // event, not a percentage.
                                         MyDownloadsActivity.this.downloads
-                                                .get(position()).setProgress(Status.DOWNLOADING.getValue());
+                                                .get(position()).setStatus(Status.DOWNLOADING.getValue());
                                     } catch (Exception e) {
                                         Logger.debug(this, "index error", e);
                                     }
@@ -217,7 +215,7 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
                                 if (download.getId() == dl.getId()) {
                                     try {
                                         MyDownloadsActivity.this.downloads
-                                                .get(position()).setProgress(Status.PAUSED.getValue());
+                                                .get(position()).setStatus(Status.PAUSED.getValue());
                                     } catch (Exception e) {
                                         Logger.debug(this, "index error", e);
                                     }
@@ -232,7 +230,7 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
                                 if (download.getId() == dl.getId()) {
                                     try {
                                         MyDownloadsActivity.this.downloads
-                                                .get(position()).setProgress(Status.REMOVED.getValue());
+                                                .get(position()).setStatus(Status.REMOVED.getValue());
                                     } catch (Exception e) {
                                         Logger.debug(this, "index error", e);
                                     }
@@ -247,7 +245,7 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
                                 if (download.getId() == dl.getId()) {
                                     try {
                                         MyDownloadsActivity.this.downloads
-                                                .get(position()).setProgress(Status.QUEUED.getValue());
+                                                .get(position()).setStatus(Status.QUEUED.getValue());
                                     } catch (Exception e) {
                                         Logger.debug(this, "index error", e);
                                     }
@@ -262,7 +260,7 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
                                 if (download.getId() == dl.getId()) {
                                     try {
                                         MyDownloadsActivity.this.downloads
-                                                .get(position()).setProgress(Status.DELETED.getValue());
+                                                .get(position()).setStatus(Status.DELETED.getValue());
                                     } catch (Exception e) {
                                         Logger.debug(this, "index error", e);
                                     }
@@ -277,7 +275,7 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
                                 if (download.getId() == dl.getId()) {
                                     try {
                                         MyDownloadsActivity.this.downloads
-                                                .get(position()).setProgress(Status.CANCELLED.getValue());
+                                                .get(position()).setStatus(Status.CANCELLED.getValue());
                                     } catch (Exception e) {
                                         Logger.debug(this, "index error", e);
                                     }
@@ -295,7 +293,7 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
 
                                     try {
                                         MyDownloadsActivity.this.downloads
-                                                .get(position()).setProgress(Status.DOWNLOADING.getValue());
+                                                .get(position()).setStatus(Status.DOWNLOADING.getValue());
                                     } catch (Exception e) {
                                         Logger.debug(this, "index error", e);
                                     }

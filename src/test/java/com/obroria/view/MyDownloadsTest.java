@@ -84,7 +84,7 @@ public class MyDownloadsTest {
         Launcher.runUntil(() -> {
             Download download = find(pkg);
             DownloadEntry entry = download == null ? null : DownloadItemLookup.get(download.getId());
-            return entry != null && entry.getProgress() == status.getValue();
+            return entry != null && entry.getStatus() == status.getValue();
         }, 20000);
         details.pause().stop().destroy();
     }

@@ -1,7 +1,7 @@
 package com.obroria.model.download;
 
 /**
- * Holds one download's state. Only progress can change after construction.
+ * Holds one download's state. Only status can change after construction.
  */
 public class DownloadEntry {
 
@@ -9,13 +9,13 @@ public class DownloadEntry {
      * Boxed types, so any of these fields may be null.
      */
     Long id;
-    Integer progress;
+    Integer status;
     String name;
     String packageName;
 
-    public DownloadEntry(Long id, Integer progress, String name, String packageName) {
+    public DownloadEntry(Long id, Integer status, String name, String packageName) {
         this.id = id;
-        this.progress = progress;
+        this.status = status;
         this.name = name;
         this.packageName = packageName;
     }
@@ -24,12 +24,12 @@ public class DownloadEntry {
         return packageName;
     }
 
-    public void setProgress(Integer progress) {
-        this.progress = progress;
+    public void setStatus(Integer status) {
+        this.status = status;
     }
 
-    public Integer getProgress() {
-        return progress;
+    public Integer getStatus() {
+        return status;
     }
 
     public String getName() {

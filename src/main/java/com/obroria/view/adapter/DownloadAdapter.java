@@ -55,12 +55,12 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
 
         holder.nameView.setText(entry.getName());
 
-        Logger.debug(this, String.valueOf(entry.getProgress()));
-        // Despite its name, getProgress() is compared with fetch2 Status values, so it carries a
-        // status code. Since equals is used, both sides must be the same boxed type to match.
-        if (entry.getProgress().equals(Status.DOWNLOADING.getValue())) {
+        Logger.debug(this, String.valueOf(entry.getStatus()));
+        // getStatus() carries a fetch2 Status value. Since equals is used, both sides must be the
+        // same boxed type to match.
+        if (entry.getStatus().equals(Status.DOWNLOADING.getValue())) {
             holder.planView.setText("(DOWNLOADING)");
-        } else if (entry.getProgress().equals(Status.QUEUED.getValue())) {
+        } else if (entry.getStatus().equals(Status.QUEUED.getValue())) {
             holder.planView.setText("(PENDING)");
         } else {
             holder.planView.setText("");
