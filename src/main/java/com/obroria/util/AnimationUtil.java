@@ -11,8 +11,8 @@ import android.view.animation.TranslateAnimation;
  */
 public class AnimationUtil {
 
-    private static final int SLIDE_UP = 2;
-    private static final int ZOOM_IN = 3;
+    public static final int SLIDE_UP = 2;
+    public static final int ZOOM_IN = 3;
 
     private static final long DURATION = 500;
 

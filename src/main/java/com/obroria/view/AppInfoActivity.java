@@ -183,7 +183,7 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
                 } else if (DownloadItemLookup.get(downloadId) != null) {
                     DownloadEntry download = DownloadItemLookup.get(downloadId);
                     download.getClass();
-                    if (download.getStatus() == 4) {
+                    if (download.getStatus() == Status.COMPLETED.getValue()) {
                         showInstallButton();
                         Logger.debug(this, "apk was downloaded");
                     } else {
@@ -267,7 +267,7 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
         readMoreBtn.setTypeface(font);
 
         ratingBigText = findViewById(R.id.info_activity_rating_big_text);
-        TextViewCompat.setAutoSizeTextTypeWithDefaults(ratingBigText, 1);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(ratingBigText, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
         ratingBar = findViewById(R.id.info_activity_rating_bar);
         ratingUserNumber = findViewById(R.id.info_activity_rating_user_number);
         ratingBarChart = findViewById(R.id.info_activity_rating_bar_chart);
@@ -308,7 +308,7 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
 
     private void showDownloadButton() {
         Logger.debug(this, "ready to download");
-        if (downloadStatus == 4) {
+        if (downloadStatus == Status.COMPLETED.getValue()) {
             showInstallButton();
             return;
         }
@@ -325,7 +325,7 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
 
     private void showInstallButton() {
         Logger.debug(this, "ready to install");
-        if (appInfoData == null || downloadStatus == 4 || !DeviceInfo.isInstalled(this, appInfoData.getData().getPackageName())) {
+        if (appInfoData == null || downloadStatus == Status.COMPLETED.getValue() || !DeviceInfo.isInstalled(this, appInfoData.getData().getPackageName())) {
             wifiView.setVisibility(View.GONE);
             AppUtils.setVisibility(View.GONE, progressCircle, progressLineView, tryDownloadText);
             AppUtils.setVisibility(View.VISIBLE, nestedScroll, buttonsView, rightButton);
@@ -475,7 +475,7 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
 
     private void startDownload() {
         logEvent("AppInfo", "Download clicked. App: " + appInfoData.getData().getPackageName());
-        if (downloadStatus != 4) {
+        if (downloadStatus != Status.COMPLETED.getValue()) {
             if (AppUtils.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 dataLoader.download(appInfoData.getData().getFile().getPath(), appInfoData.getData().getPackageName());
@@ -717,7 +717,7 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
                     AppUtils.notifyDownloadComplete(AppInfoActivity.this);
                     Logger.debug(this, "fetch: onCompleted");
                     CacheCleaner.getInstance().removeListener(this);
-                    downloadStatus = 4;
+                    downloadStatus = Status.COMPLETED.getValue();
                     DownloadItemLookup.put(Long.valueOf(downloadId), new DownloadEntry(
                             Long.valueOf(Long.parseLong(appId)), downloadStatus,
                             appInfoData.getData().getName(), appInfoData.getData().getPackageName()));

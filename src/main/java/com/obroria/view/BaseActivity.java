@@ -36,7 +36,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         // The second request replaces the first, so NOSENSOR is what takes effect.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         // setLayoutDirection exists only from API 17.
-        if(Build.VERSION.SDK_INT >= 17)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }

@@ -243,7 +243,7 @@ public class HomeFragment extends Fragment implements HomeLoader.HomeView
         // scroll view already visible.
         if (scrollView.getVisibility() == View.GONE)
         {
-            Animation intentAnimation = AnimationUtil.getAnimation(2);
+            Animation intentAnimation = AnimationUtil.getAnimation(AnimationUtil.SLIDE_UP);
             scrollView.setAnimation(intentAnimation);
             scrollView.startAnimation(intentAnimation);
             progressBar.setVisibility(View.GONE);

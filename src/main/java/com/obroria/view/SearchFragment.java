@@ -287,13 +287,13 @@ public class SearchFragment extends Fragment implements SearchPresenter.SearchVi
      */
     public void onSearchAction(int buttonCode) {
         switch (buttonCode) {
-            case 2:
+            case MaterialSearchBar.BUTTON_NAVIGATION:
                 drawerLayout.openDrawer(Gravity.START);
                 break;
-            case 1:
+            case MaterialSearchBar.BUTTON_SPEECH:
                 startVoiceSearch();
                 break;
-            case 3:
+            case MaterialSearchBar.BUTTON_BACK:
                 searchBar.disableSearch();
                 results.clear();
                 adapter.notifyDataSetChanged();

@@ -37,7 +37,7 @@ public class SplashActivity extends BaseActivity implements ConnectionMonitor.Co
     }
 
     private void animateView(View v) {
-        Animation anim = AnimationUtil.getAnimation(3);
+        Animation anim = AnimationUtil.getAnimation(AnimationUtil.ZOOM_IN);
         anim.setAnimationListener(new AnimationUtil.AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
