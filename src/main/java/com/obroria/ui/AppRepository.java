@@ -83,8 +83,8 @@ public class AppRepository {
      * Calls listener once for every download whose getTag() equals tag. Null entries and null getTag()
      * values are skipped.
      */
-    private static void notifyMatchingDownload(String tag, Func listener, List list) {
-        for (Download download : (List<Download>) list) {
+    private static void notifyMatchingDownload(String tag, Func<Download> listener, List<Download> list) {
+        for (Download download : list) {
             if (download != null && download.getTag() != null && download.getTag().equals(tag)) {
                 listener.call(download);
             }
@@ -103,11 +103,11 @@ public class AppRepository {
      * active counts downloading plus queued, so it is never below downloading. E.g. 2 downloading
      * and 3 queued give (5, 2).
      */
-    private static void countDownloads(kotlin.jvm.functions.Function2 counter, List list) {
+    private static void countDownloads(kotlin.jvm.functions.Function2<Integer, Integer, Boolean> counter, List<Download> list) {
         int active = 0;
         int downloading = 0;
         for (int i = 0; i < list.size(); i++) {
-            Status status = ((Download) list.get(i)).getStatus();
+            Status status = list.get(i).getStatus();
             if (status == Status.DOWNLOADING || status == Status.QUEUED) {
                 active++;
             }

@@ -46,7 +46,7 @@ public class ConnectionMonitor {
 
     public void observeConnectivity() {
         streamDisposables.add(connectivity
-                .subscribe((io.reactivex.functions.Consumer<Boolean>) callback::onStreamState));
+                .subscribe(callback::onStreamState));
     }
 
     public void stopObserving() {

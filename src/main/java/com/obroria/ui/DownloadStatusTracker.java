@@ -29,11 +29,11 @@ public class DownloadStatusTracker {
      * Counts the same way as AppRepository: active is downloading plus queued. E.g. 1 downloading
      * and 4 queued give (5, 1). Other states are not counted.
      */
-    private static void countDownloadsByState(kotlin.jvm.functions.Function2 counter, List list) {
+    private static void countDownloadsByState(kotlin.jvm.functions.Function2<Integer, Integer, Boolean> counter, List<Download> list) {
         int active = 0;
         int downloading = 0;
         for (int i = 0; i < list.size(); i++) {
-            Status status = ((Download) list.get(i)).getStatus();
+            Status status = list.get(i).getStatus();
             if (status == Status.DOWNLOADING || status == Status.QUEUED) {
                 active++;
             }

@@ -33,7 +33,7 @@ public class SearchPresenter {
         disposables.add(SearchBarEvents.observeQuery(searchBar)
                 .debounce(700, TimeUnit.MILLISECONDS)
                 .distinctUntilChanged()
-                .filter((io.reactivex.functions.Predicate<String>) SearchPresenter::isValidQuery)
+                .filter(SearchPresenter::isValidQuery)
                 .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .switchMap(this::searchApps)

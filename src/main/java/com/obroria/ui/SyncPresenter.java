@@ -43,7 +43,7 @@ public class SyncPresenter {
                         Collections.singletonList(15L)))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((io.reactivex.functions.Consumer<SyncRequest>) request -> onSyncSuccess(request)));
+                .subscribe(request -> onSyncSuccess(request)));
     }
 
     /**

@@ -95,7 +95,7 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
     private RatingBar ratingBar;
     private BarChart ratingBarChart;
 
-    private com.obroria.view.adapter.ScreenshotAdapter screenshotAdapter;
+    private ScreenshotAdapter screenshotAdapter;
     private RecyclerView screenshotsRecycler;
     private ArrayList<Screenshot> screenshots = new ArrayList<>();
 
@@ -182,7 +182,6 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
                     }
                 } else if (DownloadItemLookup.get(downloadId) != null) {
                     DownloadEntry download = DownloadItemLookup.get(downloadId);
-                    download.getClass();
                     if (download.getStatus() == Status.COMPLETED.getValue()) {
                         showInstallButton();
                         Logger.debug(this, "apk was downloaded");
@@ -225,7 +224,6 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
         Typeface font = Typeface.createFromAsset(getResources().getAssets(), "fonts/opensans_semibold.ttf");
         wifiText.setTypeface(font);
         wifiText.setOnClickListener(this::onRetryClick);
-        ImageView wifiImg = findViewById(R.id.info_activity_wifi_img);
         wifiView.setVisibility(View.GONE);
 
         whatsNewView = findViewById(R.id.info_activity_what_new_view);
@@ -258,7 +256,7 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
         screenshotsRecycler = findViewById(R.id.info_activity_screen_shots_recycler);
         screenshotsRecycler.setHasFixedSize(true);
         screenshotsRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        screenshotAdapter = new com.obroria.view.adapter.ScreenshotAdapter(screenshots, this::onScreenshotClicked);
+        screenshotAdapter = new ScreenshotAdapter(screenshots, this::onScreenshotClicked);
         screenshotsRecycler.setAdapter(screenshotAdapter);
 
         descriptionSummary = findViewById(R.id.info_activity_description_summery);
@@ -393,7 +391,6 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
         setDefaultToolbar();
         try {
             ActionBar actionbar = getSupportActionBar();
-            actionbar.getClass();
             actionbar.setDisplayShowTitleEnabled(false);
         } catch (NullPointerException e) {
             Logger.error(this, "Actionbar is null", e);

@@ -130,7 +130,7 @@ public class HomeFragment extends Fragment implements HomeLoader.HomeView
 
         // Each loaded ad goes to showNativeAd, which calls destroy() on the previous ad before replacing
         // it.
-        builder.forUnifiedNativeAd((UnifiedNativeAd.OnUnifiedNativeAdLoadedListener) nativeAd -> HomeFragment.this.showNativeAd(nativeAd));
+        builder.forUnifiedNativeAd(nativeAd -> HomeFragment.this.showNativeAd(nativeAd));
 
         VideoOptions videoOptions = new VideoOptions.Builder()
                 .setStartMuted(true)

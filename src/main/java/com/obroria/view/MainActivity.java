@@ -340,15 +340,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     public DataListWrapper getApps() {
-        return apps != null ? apps : null;
+        return apps;
     }
 
     public DataListWrapper getGames() {
-        return games != null ? games : null;
+        return games;
     }
 
     public DataListWrapper getTopItems() {
-        return topItems != null ? topItems : null;
+        return topItems;
     }
 
     /**

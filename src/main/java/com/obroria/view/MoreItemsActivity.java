@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -96,12 +95,10 @@ public class MoreItemsActivity extends BaseActivity implements CategoryLoader.Ca
         wifiView = findViewById(R.id.category_list_wifi_view);
         TextView wifiText = findViewById(R.id.category_list_wifi_txt);
         wifiText.setOnClickListener(this::onRetryClicked);
-        ImageView wifiImg = findViewById(R.id.category_list_wifi_img);
         wifiView.setVisibility(View.GONE);
 
         // Setting the adapter to show the items.
         items = new ArrayList<>();
-        items.clear();
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayout.VERTICAL, false));
         // The adapter holds this same list, so appending to items and notifying is enough to show

@@ -331,7 +331,7 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
                                            NotificationManager manager, Integer countActive,
                                            Integer countDownloading) {
         Logger.debug(this, "Number of active downloads: " + countActive);
-        Notification notification = builder.setContentTitle((CharSequence) "Obroria downloading...")
+        Notification notification = builder.setContentTitle("Obroria downloading...")
                 .setContentText("Total active:" + countActive + " /Downloading:" + countDownloading)
                 .setSmallIcon(R.drawable.ic_logo).build();
         if (countDownloading != 0) {

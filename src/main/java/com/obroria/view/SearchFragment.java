@@ -18,7 +18,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -162,7 +161,6 @@ public class SearchFragment extends Fragment implements SearchPresenter.SearchVi
         TextView wifiText = rootView.findViewById(R.id.search_list_wifi_txt);
         // Tapping the retry text empties the list and hides the error view.
         wifiText.setOnClickListener(this::resetResults);
-        ImageView wifiImage = rootView.findViewById(R.id.search_list_wifi_img);
 
         wifiView.setVisibility(View.GONE);
 
