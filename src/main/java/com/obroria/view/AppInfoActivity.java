@@ -873,19 +873,19 @@ public class AppInfoActivity extends BaseActivity implements AppRepository.AppCa
 
     private void observeDownloadNotification(NotificationManager mNotifyManager, NotificationCompat.Builder builder) {
         builder.setOngoing(true);
-        dataLoader.countActiveDownloads((totalCount, activeCount) ->
-                updateDownloadNotification(builder, mNotifyManager, totalCount, activeCount));
+        dataLoader.countActiveDownloads((countActive, countDownloading) ->
+                updateDownloadNotification(builder, mNotifyManager, countActive, countDownloading));
     }
 
     private Boolean updateDownloadNotification(NotificationCompat.Builder builder,
                                                NotificationManager mNotifyManager,
-                                               Integer totalCount, Integer activeCount) {
-        Logger.debug(this, "Number of active downloads: " + totalCount);
+                                               Integer countActive, Integer countDownloading) {
+        Logger.debug(this, "Number of active downloads: " + countActive);
         Notification notification = builder.setContentTitle("Appshelf downloading...")
-                .setContentText("Total active:" + totalCount + " /Downloading:" + activeCount)
+                .setContentText("Total active:" + countActive + " /Downloading:" + countDownloading)
                 .setSmallIcon(R.drawable.ic_logo)
                 .build();
-        if (activeCount != 0) {
+        if (countDownloading != 0) {
             mNotifyManager.notify(133, notification);
         } else {
             mNotifyManager.cancel(133);

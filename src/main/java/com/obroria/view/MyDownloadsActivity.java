@@ -160,13 +160,13 @@ public class MyDownloadsActivity extends BaseActivity implements DownloadStatusT
                     downloadEntry = DownloadItemLookup.get(dl.getId());
                     // true means no entry with the same getId is shown yet. It is set to false on
                     // a match, and only then is the entry skipped.
-                    boolean isInList = true;
+                    boolean notInList = true;
                     for (DownloadEntry downloadListItem : this.downloads) {
                         if (downloadListItem.getId().equals(downloadEntry.getId())) {
-                            isInList = false;
+                            notInList = false;
                         }
                     }
-                    if (isInList) {
+                    if (notInList) {
                         downloadIds.add(dl.getId());
                         this.downloads.add(downloadEntry);
                         // Each added download gets its own listener. It reacts only to events

@@ -173,11 +173,11 @@ public class UserAppsActivity extends BaseActivity implements SyncPresenter.Sync
             intent.putExtra("appID", String.valueOf(app.getId()));
             intent.putExtra("packageName", app.getPackageName());
             startActivity(intent);
-            new Handler().postDelayed(this::clearInstalledLaunch, 500);
+            new Handler().postDelayed(this::clearUpdateLaunch, 500);
         }
     }
 
-    private void clearInstalledLaunch() {
+    private void clearUpdateLaunch() {
         launching = false;
     }
 
@@ -188,11 +188,11 @@ public class UserAppsActivity extends BaseActivity implements SyncPresenter.Sync
             if (!DeviceInfo.openApp(this, packageName)) {
                 showToast(getResources().getString(R.string.open_app_error));
             }
-            new Handler().postDelayed(this::clearUpdateLaunch, 500);
+            new Handler().postDelayed(this::clearInstalledLaunch, 500);
         }
     }
 
-    private void clearUpdateLaunch() {
+    private void clearInstalledLaunch() {
         launching = false;
     }
 
@@ -290,8 +290,8 @@ public class UserAppsActivity extends BaseActivity implements SyncPresenter.Sync
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override

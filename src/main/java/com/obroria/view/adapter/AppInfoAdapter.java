@@ -54,9 +54,9 @@ public class AppInfoAdapter extends RecyclerView.Adapter<AppInfoAdapter.AppInfoV
         if (app.getFile() != null) {
             // Version text comes from the item's file; an item without one shows none.
             String version = "v" + app.getFile().getVersionName();
-            holder.developerView.setText(version);
+            holder.versionView.setText(version);
         } else {
-            holder.developerView.setText("");
+            holder.versionView.setText("");
         }
 
         // Stats and rating are read without null checks, so every item needs both.
@@ -92,7 +92,7 @@ public class AppInfoAdapter extends RecyclerView.Adapter<AppInfoAdapter.AppInfoV
 
         private ImageView iconView;
         private TextView nameView;
-        private TextView developerView;
+        private TextView versionView;
         private TextView sizeView;
         private TextView rateView;
 
@@ -100,7 +100,7 @@ public class AppInfoAdapter extends RecyclerView.Adapter<AppInfoAdapter.AppInfoV
             super(v);
             iconView = v.findViewById(R.id.app_info_image);
             nameView = v.findViewById(R.id.app_info_name);
-            developerView = v.findViewById(R.id.app_info_developer);
+            versionView = v.findViewById(R.id.app_info_developer);
             sizeView = v.findViewById(R.id.app_info_download_size);
             rateView = v.findViewById(R.id.app_info_rate);
         }

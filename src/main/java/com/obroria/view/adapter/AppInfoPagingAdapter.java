@@ -62,9 +62,9 @@ public class AppInfoPagingAdapter extends RecyclerView.Adapter<AppInfoPagingAdap
         if (app.getFile() != null) {
             // For example, a version name of 1.2 shows as "v1.2".
             String version = "v" + app.getFile().getVersionName();
-            holder.developerView.setText(version);
+            holder.versionView.setText(version);
         } else {
-            holder.developerView.setText("");
+            holder.versionView.setText("");
         }
 
         holder.rateView.setText(String.valueOf(app.getStats().getRating().getAvg()));
@@ -107,7 +107,7 @@ public class AppInfoPagingAdapter extends RecyclerView.Adapter<AppInfoPagingAdap
 
         private ImageView iconView;
         private TextView nameView;
-        private TextView developerView;
+        private TextView versionView;
         private TextView sizeView;
         private TextView rateView;
 
@@ -115,7 +115,7 @@ public class AppInfoPagingAdapter extends RecyclerView.Adapter<AppInfoPagingAdap
             super(v);
             iconView = v.findViewById(R.id.app_info_image);
             nameView = v.findViewById(R.id.app_info_name);
-            developerView = v.findViewById(R.id.app_info_developer);
+            versionView = v.findViewById(R.id.app_info_developer);
             sizeView = v.findViewById(R.id.app_info_download_size);
             rateView = v.findViewById(R.id.app_info_rate);
         }
